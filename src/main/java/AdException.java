@@ -1,0 +1,8 @@
+/**
+ * Exception with no message or state.
+ */
+public final class AdException extends Exception {
+
+	public AdException() {
+	}
+}

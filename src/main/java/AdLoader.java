@@ -1,0 +1,140 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+public final class AdLoader {
+
+	private static Random random;
+
+	private static final int MAX_IMAGE_SIZE = 40960;
+
+	private static AdBanner fetchDefaultAd() {
+		String url = "http://click.buzzcity.net/click.php?partnerid=PARTNER_ID";
+		String imageUrl = "http://ads.buzzcity.net/show.php?partnerid=PARTNER_ID";
+		AdBanner adBanner = null;
+		try {
+			Image i = loadImage(imageUrl);
+			adBanner = new AdBanner(url, i);
+		} catch (Exception e) {
+			e.toString();
+		}
+		return adBanner;
+	}
+
+	/**
+	 * Builds an eight-letter session id from A-Z. The id, platform and adSelect are not passed on;
+	 * the default ad is always returned, or null when loading fails.
+	 */
+	public static AdBanner pickAd(int whichAd) {
+		char[] ch = new char[26];
+		for (int i = 0; i < ch.length; i++)
+			ch[i] = (char) (65 + i);
+
+		char[] rand = new char[8];
+		for (int i = 0; i < rand.length; i++) {
+			int r = random.nextInt();
+			// The negation leaves Integer.MIN_VALUE negative, which would make the index negative.
+			if (r < 0)	r = -r;
+			rand[i] = ch[r % ch.length];
+		}
+
+		AdBanner adBanner = null;
+		String sessionID = (new StringBuffer()).append("CT").append(
+				new String(rand)).toString();
+		String platform = System.getProperty("microedition.platform");
+		int adSelect = 4;
+		(new StringBuffer()).append("adSelect = ").append(adSelect).toString();
+		adBanner = fetchDefaultAd();
+
+		return adBanner;
+	}
+
+	/**
+	 * Accepts 200 or 302. Unknown types are decoded as JPEG, and bodies over 40960 bytes are
+	 * rejected. For a GIF the last frame is returned.
+	 */
+	private static Image loadImage(String url) throws IOException {
+		HttpConnection httpCon = null;
+		DataInputStream dataIn = null;
+		Image image = null;
+		int count = 0;
+		int reallen = 0;
+		try {
+			httpCon = (HttpConnection) Connector.open(url);
+			int status = httpCon.getResponseCode();
+			if (status == 200 || status == 302) {
+				reallen = (int) httpCon.getLength();
+				String type = httpCon.getType();
+				(new StringBuffer()).append("loadImage status=").append(status)
+						.append(" type=").append(type).append(" len=").append(
+								reallen).toString();
+				String extension;
+				if (type.equals("image/png"))
+					extension = ".png";
+				else if (type.equals("image/jpeg"))
+					extension = ".jpg";
+				else if (type.equals("image/gif"))
+					extension = ".gif";
+				else
+					extension = ".jpg";
+				dataIn = httpCon.openDataInputStream();
+				if (reallen <= 0)
+					reallen = dataIn.available();
+				if (reallen > MAX_IMAGE_SIZE)
+					throw new IOException((new StringBuffer()).append(
+							"Image too large = ").append(reallen).toString());
+				if (reallen > 0)
+					if (extension.equals(".gif")) {
+						GifDecoder gifDec = new GifDecoder();
+						status = gifDec.read(dataIn);
+						int frameCount = gifDec.getFrameCount();
+						(new StringBuffer()).append("status=").append(status)
+								.append(" frameCount=").append(frameCount)
+								.toString();
+						image = gifDec.getFrame(frameCount - 1);
+						return image;
+					} else {
+						byte[] data = new byte[reallen];
+						dataIn.readFully(data);
+						image = Image.createImage(data, 0, data.length);
+						return image;
+					}
+				// With no usable length, reads up to 40960 bytes until EOF. The whole buffer is
+				// then passed to createImage, including unused trailing zeros.
+				byte[] buffer = new byte[MAX_IMAGE_SIZE];
+				boolean eof = false;
+				byte b = 0;
+				int bytesRead = 0;
+				while (!eof && bytesRead < buffer.length) {
+					try {
+						b = dataIn.readByte();
+					} catch (EOFException e) {
+						eof = true;
+					}
+					if (!eof)
+						buffer[bytesRead++] = b;
+				}
+				count = bytesRead;
+				(new StringBuffer()).append("count=").append(count).toString();
+				image = Image.createImage(buffer, 0, buffer.length);
+				return image;
+			}
+			throw new IOException((new StringBuffer()).append(
+					"HTTP Response Code = ").append(status).toString());
+		} finally {
+			if (dataIn != null)
+				dataIn.close();
+			if (httpCon != null)
+				httpCon.close();
+		}
+	}
+
+	static {
+		random = new Random();
+	}
+}
