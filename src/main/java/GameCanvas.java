@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Generate a random number from 0 to max (inclusive)
 	 */
-	public final long randomLong(long max) {
+	public final long random(long max) {
 		long min = 0;
 		long MODULUS = Integer.MAX_VALUE;
 		long result = random.nextInt();
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public final void clearImage(int imageIndex) {
+	public final void releaseImage(int imageIndex) {
 		images[imageIndex] = null;
 	}
 
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas {
 	 * 
 	 * @param filename Filename of PNG image to be loaded
 	 * @param keyStream Palette bytes (RGB triples) written into the PLTE chunk
-	 *                  when it is not found in the file
+	 *                  found in the file
 	 * @return The image, or null on failure
 	 */
 	private Image loadPngImage(String filename, byte[] keyStream) {
@@ -606,9 +606,8 @@ public final class GameCanvas extends Canvas {
 		// this position.
 		metaDataLength = streamIndex; // Position just after the chunk type
 
-		// The palette is filled from keyStream only when the loop ran to the end of the data
-		// without a full "PLTE" match.
-		if (chunkMatches < 4) {
+		// The palette is filled from keyStream once a full "PLTE" match was found.
+		if (chunkMatches >= 4) {
 			// Write the palette from the key stream, 3 bytes per entry
 			int keyStreamIndex = 0;
 			// Copying stops at whichever runs out first, the key stream or the palette size. Each

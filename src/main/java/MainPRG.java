@@ -2484,9 +2484,9 @@ public class MainPRG extends MIDlet implements Runnable
 		map.setAnimatedTiles((short)animated, 0);
 		if (altTheme)
 		{
-			map.offsetX = 0;
-			map.offsetY = 0;
-			map.offsetZ = 0;
+			map.bgRed = 0;
+			map.bgGreen = 0;
+			map.bgBlue = 0;
 		}
 		showLoading(90);
 		canvas.loadImage(41, "/pics/alien_large.png");
@@ -2645,7 +2645,7 @@ public class MainPRG extends MIDlet implements Runnable
 					// Each item adds 40 seconds by moving the timer's start forward.
 					timerStart += 40000L;
 					if (health < maxHealth) {health++;}
-					map.changed = true;
+					map.redrawPending = true;
 					redrawHud = true;
 				}
 			}
@@ -3352,7 +3352,7 @@ public class MainPRG extends MIDlet implements Runnable
 			return;
 		}
 		showTimedText(strings.getLine(14), canvas.centerX, canvas.centerY, 0, false);
-		String[] lines = strings.readLines(filename);
+		String[] lines = strings.loadLines(filename);
 		if (appendVersion)
 		{
 			// The version is appended to line 8 of the text, so the file needs at least 8 lines.

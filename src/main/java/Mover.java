@@ -17,7 +17,7 @@ public final class Mover {
 
 	public int frameHeight;
 
-	public int anchorIndex;
+	public int anchorY;
 
 	public int velocityX;
 
@@ -25,9 +25,13 @@ public final class Mover {
 
 	public int sequence;
 
-	public int frameIndex;
+	public int damage;
 
-	public int frameCount;
+	public int health;
+
+	public int minX;
+
+	public int maxX;
 
 	public int clipX;
 
@@ -42,13 +46,13 @@ public final class Mover {
 	Mover(long time) {
 		x = state = 0;
 		startX = y = startY = velocityX = velocityY = 0;
-		frameCount = -1;
-		sequence = frameIndex = 0;
+		health = -1;
+		sequence = damage = 0;
 		startTime = time;
 	}
 
 	public final void setState(int state, int x, int y, int velX, int velY,
-			int count, int seq, int frame, long time) {
+			int seq, int hp, int dmg, long time) {
 		this.state = state;
 		this.x = x;
 		this.y = y;
@@ -56,19 +60,19 @@ public final class Mover {
 		startY = y;
 		velocityX = velX;
 		velocityY = velY;
-		frameCount = count;
 		sequence = seq;
-		frameIndex = frame;
+		health = hp;
+		damage = dmg;
 		startTime = time;
 	}
 
 	public final void reset(long time) {
 		x = state = 0;
-		y = startX = startY = velocityX = velocityY = frameCount = 0;
+		y = startX = startY = velocityX = velocityY = health = 0;
 		startTime = time;
 	}
 
-	public final void updatePosition(long time) {
+	public final void update(long time) {
 		// Example: velocityX 50 with 400 ms elapsed moves 20 pixels from startX. The elapsed time
 		// is cast to int first, so very long intervals wrap.
 		x = (int) (time - startTime) * velocityX / 1000 + startX;

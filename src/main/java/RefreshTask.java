@@ -8,7 +8,7 @@ final class RefreshTask extends TimerTask {
 
 	private final GameCanvas gc;
 
-	private RefreshTask(GameCanvas gc) {
+	RefreshTask(GameCanvas gc) {
 		this.gc = gc;
 	}
 

@@ -197,7 +197,7 @@ public final class TileMap {
 		return layerCount;
 	}
 
-	public final boolean loadTileset(String name, int offset) {
+	public final boolean loadTiles(String name, int offset) {
 		tilesetIndex = 56;
 		game.loadImage(tilesetIndex, name);
 		if (game.images[tilesetIndex] != null) {
@@ -383,7 +383,7 @@ public final class TileMap {
 	 * At most three flat blocks are kept. The color argument is overwritten with 0, so every
 	 * stored color is 0.
 	 */
-	public final boolean addFlatBlock(short tileId, int color) {
+	public final boolean setAnimatedTiles(short tileId, int color) {
 		color = 0;
 		if (flatCount == 3) {
 			System.out.println("Maximum number of flat block reached");
