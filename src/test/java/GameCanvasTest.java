@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameCanvasTest {
+
+	@BeforeClass
+	public static void host() {
+		Host.start();
+	}
+
+	private static int pixel(Image image) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void loadImageBytesRecoloursTheFoundPalette() {
+		GameCanvas canvas = new GameCanvas();
+		canvas.loadImage(8, "/pics/title_screen.png");
+		byte[] palette = new byte[48];
+		palette[3] = (byte) 250;
+		palette[4] = 10;
+		palette[5] = 20;
+		canvas.loadImageBytes(9, "/pics/title_screen.png", palette);
+		assertEquals(0xfa0a14, pixel(canvas.images[9]));
+		assertTrue(pixel(canvas.images[8]) != 0xfa0a14);
+	}
+
+	@Test
+	public void loadImageFallsBackToThePackedResourceFile() throws Exception {
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/pics/drop.png"));
+		byte[] png = new byte[in.available()];
+		in.readFully(png);
+		// One 40-byte index entry (name padded with spaces, offset, length), then the data
+		File pack = new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), "images");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(pack));
+		out.writeBytes("packed_drop.png                 ");
+		out.writeInt(40);
+		out.writeInt(png.length);
+		out.write(png);
+		out.close();
+		GameCanvas canvas = new GameCanvas();
+		canvas.loadResourceIndex("/images");
+		canvas.loadImage(49, "/pics/packed_drop.png");
+		assertEquals(15, canvas.images[49].getWidth());
+		assertEquals(11, canvas.images[49].getHeight());
+		canvas.loadImage(48, "/pics/missing.png");
+		assertNull(canvas.images[48]);
+	}
+}
