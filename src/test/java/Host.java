@@ -27,7 +27,12 @@ final class Host {
 
 	private static boolean started;
 
-	static synchronized void start() {
+	static void start() {
+		start("memory");
+	}
+
+	/** rms: "memory", or "file" for record stores kept under user.home as the host keeps them */
+	static synchronized void start(String rms) {
 		if (started)
 			return;
 		EmulatorContext context = new EmulatorContext() {
@@ -61,9 +66,10 @@ final class Host {
 			}
 		};
 		Common emulator = new Common(context);
-		emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory")),
+		emulator.initParams(new ArrayList(Arrays.asList("--rms", rms)),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
+		MIDletBridge.getRecordStoreManager().init(emulator);
 		// Resources and properties are looked up through the current MIDlet, as for the game.
 		MIDletBridge.setThreadMIDletContext(new MIDletContext());
 		MIDletBridge.setCurrentMIDlet(new MIDlet() {
