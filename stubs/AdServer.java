@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -13,8 +14,8 @@ import com.sun.net.httpserver.HttpServer;
  * part of the game's jar. Run with the JDK alone: java stubs/AdServer.java PORT FILE
  * The game reaches it through the JVM's HTTP proxy setting (-Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=PORT), so the game's own URLs stay as they are. The banner request (show.php)
- * is answered with FILE, typed by its extension (png, jpg/jpeg or gif); anything else gets a
- * plain 404.
+ * is answered with FILE, typed by its extension (png, jpg/jpeg or gif); anything else, or a
+ * missing FILE, gets a plain 404.
  */
 public final class AdServer {
 
@@ -25,7 +26,7 @@ public final class AdServer {
 				byte[] body;
 				String type;
 				int status;
-				if (exchange.getRequestURI().getPath().endsWith("/show.php")) {
+				if (exchange.getRequestURI().getPath().endsWith("/show.php") && new File(file).isFile()) {
 					body = Files.readAllBytes(Paths.get(file));
 					type = typeOf(file);
 					status = 200;
