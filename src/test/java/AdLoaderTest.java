@@ -58,9 +58,7 @@ public class AdLoaderTest {
 		serve(gif.getPath());
 		AdBanner banner = AdLoader.pickAd(0);
 		assertEquals(40, banner.image.getWidth());
-		int[] rgb = new int[1];
-		banner.image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-		assertEquals(0xff0000, rgb[0] & 0xffffff);
+		assertEquals(0xff0000, Host.pixel(banner.image, 0, 0));
 	}
 
 	@Test

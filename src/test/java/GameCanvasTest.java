@@ -19,12 +19,6 @@ public class GameCanvasTest {
 		Host.start();
 	}
 
-	private static int pixel(Image image) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-		return rgb[0] & 0xffffff;
-	}
-
 	@Test
 	public void loadImageBytesRecoloursTheFoundPalette() {
 		GameCanvas canvas = new GameCanvas();
@@ -34,8 +28,8 @@ public class GameCanvasTest {
 		palette[4] = 10;
 		palette[5] = 20;
 		canvas.loadImageBytes(9, "/pics/title_screen.png", palette);
-		assertEquals(0xfa0a14, pixel(canvas.images[9]));
-		assertTrue(pixel(canvas.images[8]) != 0xfa0a14);
+		assertEquals(0xfa0a14, Host.pixel(canvas.images[9], 0, 0));
+		assertTrue(Host.pixel(canvas.images[8], 0, 0) != 0xfa0a14);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -26,6 +27,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Host {
 
 	private static boolean started;
+
+	/** The RGB colour of one pixel of an image. */
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
 
 	static void start() {
 		start("memory");

@@ -74,16 +74,12 @@ public class LevelDataTest {
 		canvas.graphics.fillRect(0, 0, 176, 220);
 		map.drawBackground();
 		map.render(0, 0, 0);
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, 100, 20, 1, 1);
-		assertEquals(0, rgb[0] & 0xffffff);
+		assertEquals(0, Host.pixel(screen, 100, 20));
 		// The items at column 6, row 8 lie inside the offscreen buffer
-		screen.getRGB(rgb, 0, 1, 6 * 16 + 8, 8 * 16 + 8, 1, 1);
-		int item = rgb[0] & 0xffffff;
+		int item = Host.pixel(screen, 6 * 16 + 8, 8 * 16 + 8);
 		map.setTile(8, 6 * 16, 8 * 16, 0);
 		map.redrawPending = true;
 		map.render(0, 0, 0);
-		screen.getRGB(rgb, 0, 1, 6 * 16 + 8, 8 * 16 + 8, 1, 1);
-		assertTrue(item != (rgb[0] & 0xffffff));
+		assertTrue(item != Host.pixel(screen, 6 * 16 + 8, 8 * 16 + 8));
 	}
 }
