@@ -28,7 +28,7 @@ public class LevelDataTest {
 	}
 
 	@Test
-	public void eachLevelHasFloorUnderItsStartItsItemsAndAnEnd() {
+	public void eachLevelHasFloorUnderItsStartItsItemsAnEndAndATwoColumnRightEdge() {
 		// start column, start row, items and the tile (layer 0) or marker (layer 1) that ends it,
 		// as playLevel sets them
 		int[][] levels = {{4, 9, 4, 0, 7}, {3, 39, 8, 0, 7}, {2, 49, 7, 0, 7}, {14, 7, 7, 0, 7},
@@ -41,6 +41,10 @@ public class LevelDataTest {
 			assertEquals(0, map.getTile(l[0] << 4, (l[1] << 4) - 16, 0));
 			assertEquals("items on level " + level, l[2], count(map, 0, 11));
 			assertTrue("end of level " + level, count(map, l[3], l[4]) > 0);
+			// The player's move probes can step through a one-column wall at the map's right edge
+			for (int row = 0; row < map.mapHeight; row++)
+				for (int column = map.mapWidth - 2; column < map.mapWidth; column++)
+					assertEquals("right edge of level " + level, 3, map.tiles[0][column][row]);
 		}
 	}
 
