@@ -374,7 +374,8 @@ public final class GameCanvas extends Canvas {
 
 		try {
 			// Map keycode to game action and set state
-			gameActionStates[getGameAction(keyCode)] = true;
+			int action = getGameAction(keyCode);
+			gameActionStates[action] = true;
 			setKeyState(keyCode, true);
 
 			// Any other positive key opens the ad link and quits
@@ -382,9 +383,10 @@ public final class GameCanvas extends Canvas {
 					&& keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4
 					&& keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6
 					&& keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8
-					&& keyCode != 2 && keyCode != 5
-					&& keyCode != 1 && keyCode != 6
-					&& keyCode != 8 && keyCode != 9
+					&& keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND
+					&& action != 2 && action != 5
+					&& action != 1 && action != 6
+					&& action != 8 && action != 9
 					&& keyCode > 0) {
 				if (MainPRG.options != null) {
 					try {
@@ -462,7 +464,7 @@ public final class GameCanvas extends Canvas {
 		// region being repainted.
 		if (graphics != null)
 			graphics.setClip(left, top, right - left + 1, bottom - top + 1);
-		repaint(left, top, right, bottom);
+		repaint(left, top, right - left + 1, bottom - top + 1);
 		// And immediately force repaint on all supporting systems
 		serviceRepaints();
 	}
@@ -577,12 +579,12 @@ public final class GameCanvas extends Canvas {
 				// The two bytes before the current position are the low 16 bits of a chunk length
 				// when the current byte starts a chunk type. For example, a length of 0x0030 (48)
 				// gives 16 palette entries of 3 bytes each.
-				paletteSize = (fileData[streamIndex - 1] + (fileData[streamIndex - 2] << 8)) / 3;
+				paletteSize = ((fileData[streamIndex - 1] & 0xff) + ((fileData[streamIndex - 2] & 0xff) << 8)) / 3;
 			}
 
 			// Chunk type bytes are matched one at a time, and each match advances streamIndex, so
 			// after a full "PLTE" match the loop ends with streamIndex just past the 'E'.
-			if (fileData[streamIndex] == 'P') {
+			if (streamIndex + 3 < fileData.length && fileData[streamIndex] == 'P') {
 				chunkMatches++;
 				streamIndex++;
 				if (fileData[streamIndex] == 'L') {
@@ -596,6 +598,12 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 				}
+			}
+
+			// A partial match does not count, and the search goes on at the byte after its 'P'
+			if (chunkMatches < 4) {
+				streamIndex -= chunkMatches;
+				chunkMatches = 0;
 			}
 
 			// Up to next byte
@@ -621,6 +629,9 @@ public final class GameCanvas extends Canvas {
 				streamIndex++;
 				keyStreamIndex += 3;
 			}
+		} else {
+			// Without a PLTE chunk there is no palette to write or checksum
+			return null;
 		}
 
 		// Recalculate CRC
@@ -852,7 +863,7 @@ public final class GameCanvas extends Canvas {
 		DataInputStream dis = new DataInputStream(resourceClass.getResourceAsStream(resourcePath));
 		try {
 			dis.skip(entryOffsets[m]);
-			dis.read(result);
+			dis.readFully(result);
 
 			dis.close();
 
@@ -861,6 +872,7 @@ public final class GameCanvas extends Canvas {
 				dis.close();
 			} catch (Exception e2) {
 			}
+			result = null;
 		}
 
 		return result;

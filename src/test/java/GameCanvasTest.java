@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +32,30 @@ public class GameCanvasTest {
 		canvas.loadImageBytes(9, "/pics/title_screen.png", palette);
 		assertEquals(0xfa0a14, Host.pixel(canvas.images[9], 0, 0));
 		assertTrue(Host.pixel(canvas.images[8], 0, 0) != 0xfa0a14);
+	}
+
+	/** Writes a black indexed PNG with the given palette size into the classes folder */
+	private String indexedPng(String name, int width, int height, int colours) throws Exception {
+		byte[] black = new byte[colours];
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED,
+				new IndexColorModel(8, colours, black, black, black));
+		ImageIO.write(image, "png", new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), name));
+		return "/" + name;
+	}
+
+	// A broken PNG can keep the host waiting for its pixels, hence the time limit
+	@Test(timeout = 10000)
+	public void loadImageBytesFindsLongPalettesPastStrayPBytesAndGivesNullWithoutOne() throws Exception {
+		GameCanvas canvas = new GameCanvas();
+		byte[] palette = {(byte) 250, 10, 20};
+		// 48 entries: the length's low byte is 0x90
+		canvas.loadImageBytes(9, indexedPng("long_palette.png", 4, 4, 48), palette);
+		assertEquals(0xfa0a14, Host.pixel(canvas.images[9], 0, 0));
+		// A 'P' (0x50) in the signature, the width, the height and the length of 112 entries
+		canvas.loadImageBytes(9, indexedPng("stray_p.png", 80, 80, 112), palette);
+		assertEquals(0xfa0a14, Host.pixel(canvas.images[9], 0, 0));
+		canvas.loadImageBytes(9, "/pics/drop.png", palette);
+		assertNull(canvas.images[9]);
 	}
 
 	@Test

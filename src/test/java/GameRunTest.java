@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -71,7 +72,8 @@ public class GameRunTest {
 		// From stage 2 on, level 1 is seen through the light box around the player
 		assertTrue(canvas.clipLeft > 0);
 		save("999999999999999");
-		// * pauses with the full pause menu, # quits to the main menu
+		// * pauses with the full pause menu, # quits to the main menu, also with a banner loaded
+		MainPRG.options = new AdBanner("http://127.0.0.1/", Image.createImage(1, 1));
 		press(42);
 		assertTrue(canvas.paused);
 		assertFalse(canvas.pauseHintShown);
