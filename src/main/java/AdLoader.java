@@ -38,9 +38,10 @@ public final class AdLoader {
 		char[] rand = new char[8];
 		for (int i = 0; i < rand.length; i++) {
 			int r = random.nextInt();
-			// The negation leaves Integer.MIN_VALUE negative, which would make the index negative.
+			// The negation leaves Integer.MIN_VALUE negative, so the index takes the
+			// remainder's absolute value.
 			if (r < 0)	r = -r;
-			rand[i] = ch[r % ch.length];
+			rand[i] = ch[Math.abs(r % ch.length)];
 		}
 
 		AdBanner adBanner = null;
@@ -74,16 +75,18 @@ public final class AdLoader {
 						.append(" type=").append(type).append(" len=").append(
 								reallen).toString();
 				String extension;
-				if (type.equals("image/png"))
+				if ("image/png".equals(type))
 					extension = ".png";
-				else if (type.equals("image/jpeg"))
+				else if ("image/jpeg".equals(type))
 					extension = ".jpg";
-				else if (type.equals("image/gif"))
+				else if ("image/gif".equals(type))
 					extension = ".gif";
 				else
 					extension = ".jpg";
 				dataIn = httpCon.openDataInputStream();
-				if (reallen <= 0)
+				// A GIF is decoded from the stream itself; other types without a length are read to
+				// the end below.
+				if (reallen <= 0 && extension.equals(".gif"))
 					reallen = dataIn.available();
 				if (reallen > MAX_IMAGE_SIZE)
 					throw new IOException((new StringBuffer()).append(
@@ -104,8 +107,7 @@ public final class AdLoader {
 						image = Image.createImage(data, 0, data.length);
 						return image;
 					}
-				// With no usable length, reads up to 40960 bytes until EOF. The whole buffer is
-				// then passed to createImage, including unused trailing zeros.
+				// With no usable length, reads up to 40960 bytes until EOF and decodes the bytes read.
 				byte[] buffer = new byte[MAX_IMAGE_SIZE];
 				boolean eof = false;
 				byte b = 0;
@@ -121,7 +123,7 @@ public final class AdLoader {
 				}
 				count = bytesRead;
 				(new StringBuffer()).append("count=").append(count).toString();
-				image = Image.createImage(buffer, 0, buffer.length);
+				image = Image.createImage(buffer, 0, bytesRead);
 				return image;
 			}
 			throw new IOException((new StringBuffer()).append(

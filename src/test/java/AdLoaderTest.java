@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -11,6 +13,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -59,6 +63,31 @@ public class AdLoaderTest {
 		AdBanner banner = AdLoader.pickAd(0);
 		assertEquals(40, banner.image.getWidth());
 		assertEquals(0xff0000, Host.pixel(banner.image, 0, 0));
+	}
+
+	// A broken PNG can keep the host waiting for its pixels, hence the time limit
+	@Test(timeout = 10000)
+	public void pickAdReadsABannerSentWithoutALengthInTwoParts() throws Exception {
+		final byte[] png = Files.readAllBytes(new File(getClass().getResource("/pics/ammo1.png").toURI()).toPath());
+		serve("none");
+		server.createContext("/show.php", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.getResponseHeaders().set("Content-Type", "image/png");
+				exchange.sendResponseHeaders(200, 0);
+				OutputStream out = exchange.getResponseBody();
+				out.write(png, 0, 20);
+				out.flush();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				out.write(png, 20, png.length - 20);
+				out.close();
+			}
+		});
+		// With no length only the first part is available when the body is opened
+		AdBanner banner = AdLoader.pickAd(0);
+		assertEquals(32, banner.image.getWidth());
 	}
 
 	@Test
