@@ -333,7 +333,8 @@ public final class TileMap {
 						game.graphics.setClip(viewX, viewY, viewW, viewH);
 						int len;
 						for (len = 0; xi + len < x2
-								&& tiles[0][xi + len][yi] == id; len++);
+								&& tiles[0][xi + len][yi] == id; len++)
+							visited[(xi + len) / 2][yi / 2] = 1;
 						game.graphics.fillRect(posX, posY, len * 16, 16);
 						xi += len - 1;
 					} else {

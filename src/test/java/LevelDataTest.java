@@ -61,7 +61,7 @@ public class LevelDataTest {
 	}
 
 	@Test
-	public void tilesDrawFlatBlocksOverTheBackgroundAndRedrawWhenAnItemIsTaken() {
+	public void tilesDrawFlatBlocksOverTheBackgroundRedrawWhenAnItemIsTakenAndCountAsExplored() {
 		Image screen = Image.createImage(176, 220);
 		canvas.graphics = screen.getGraphics();
 		TileMap map = new TileMap(canvas, 0, 0, 175, 186);
@@ -85,5 +85,15 @@ public class LevelDataTest {
 		map.redrawPending = true;
 		map.render(0, 0, 0);
 		assertTrue(item != Host.pixel(screen, 6 * 16 + 8, 8 * 16 + 8));
+		// Without the buffer (even levels) runs of the flat solid tile are drawn at once, and
+		// every tile in view still counts as explored
+		map = new TileMap(canvas, 0, 0, 175, 186);
+		map.loadMap("/pics/map4.MAP", 4, 2);
+		map.loadTiles("/pics/tile2.png", 56);
+		map.setAnimatedTiles((short) 3, 0);
+		map.render(0, 0, 0);
+		for (int x = 0; x < 14; x++)
+			for (int y = 0; y < 12; y++)
+				assertEquals("explored " + x + "," + y, 1, map.visited[x / 2][y / 2]);
 	}
 }
