@@ -2418,7 +2418,7 @@ public class MainPRG extends MIDlet implements Runnable
 		{
 			showText(rank + ": A", 3000);
 			showText(strings.getLine(24) + " +3", 2000);
-			health += 4;
+			health += 3;
 		}
 		if (percent >= 70 && percent < 90)
 		{
@@ -3436,7 +3436,7 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 			renderFrame();
 			Thread.yield();
-		} while (!checkAction(5, true) || isSelectPressed() || isFirePressed());
+		} while (!checkAction(5, true) && !isSelectPressed() && !isFirePressed());
 		System.gc();
 	} //End showScrollText
 
