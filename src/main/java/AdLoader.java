@@ -38,10 +38,10 @@ public final class AdLoader {
 		char[] rand = new char[8];
 		for (int i = 0; i < rand.length; i++) {
 			int r = random.nextInt();
-			// The negation leaves Integer.MIN_VALUE negative, so the index takes the
-			// remainder's absolute value.
-			if (r < 0)	r = -r;
-			rand[i] = ch[Math.abs(r % ch.length)];
+			// Negatives map onto 0..Integer.MAX_VALUE; a plain negation would leave
+			// Integer.MIN_VALUE negative.
+			if (r < 0)	r = -(r + 1);
+			rand[i] = ch[r % ch.length];
 		}
 
 		AdBanner adBanner = null;
