@@ -34,12 +34,17 @@ public class GameCanvasTest {
 		assertTrue(Host.pixel(canvas.images[8], 0, 0) != 0xfa0a14);
 	}
 
+	/** A file in the folder the test resources are loaded from */
+	private File inClasses(String name) throws Exception {
+		return new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), name);
+	}
+
 	/** Writes a black indexed PNG with the given palette size into the classes folder */
 	private String indexedPng(String name, int width, int height, int colours) throws Exception {
 		byte[] black = new byte[colours];
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED,
 				new IndexColorModel(8, colours, black, black, black));
-		ImageIO.write(image, "png", new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), name));
+		ImageIO.write(image, "png", inClasses(name));
 		return "/" + name;
 	}
 
@@ -64,7 +69,7 @@ public class GameCanvasTest {
 		byte[] png = new byte[in.available()];
 		in.readFully(png);
 		// One 40-byte index entry (name padded with spaces, offset, length), then the data
-		File pack = new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), "images");
+		File pack = inClasses("images");
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(pack));
 		out.writeBytes("packed_drop.png                 ");
 		out.writeInt(40);
