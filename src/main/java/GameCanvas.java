@@ -384,9 +384,9 @@ public final class GameCanvas extends Canvas {
 					&& keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6
 					&& keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8
 					&& keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND
-					&& action != 2 && action != 5
-					&& action != 1 && action != 6
-					&& action != 8 && action != 9
+					&& action != Canvas.LEFT && action != Canvas.RIGHT
+					&& action != Canvas.UP && action != Canvas.DOWN
+					&& action != Canvas.FIRE && action != Canvas.GAME_A
 					&& keyCode > 0) {
 				if (MainPRG.options != null) {
 					try {

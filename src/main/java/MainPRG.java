@@ -1,7 +1,9 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -511,9 +513,9 @@ public class MainPRG extends MIDlet implements Runnable
 	private boolean handleInput() throws AdException
 	{
 		//Key * or soft keys toggle pause
-		if (canvas.getKeyState(42) || !canvas.pauseHintShown && (isSelectPressed() || isFirePressed()))
+		if (canvas.getKeyState(Canvas.KEY_STAR) || !canvas.pauseHintShown && (isSelectPressed() || isFirePressed()))
 		{
-			canvas.setKeyState(42, false);
+			canvas.setKeyState(Canvas.KEY_STAR, false);
 			if (canvas.paused) {canvas.resume();}
 			else {canvas.pause();}
 		}
@@ -521,9 +523,9 @@ public class MainPRG extends MIDlet implements Runnable
 		if (canvas.paused && !canvas.pauseHintShown)
 		{
 			//Key 1: help text
-			if (canvas.getKeyState(49))
+			if (canvas.getKeyState(Canvas.KEY_NUM1))
 			{
-				canvas.setKeyState(49, false);
+				canvas.setKeyState(Canvas.KEY_NUM1, false);
 
 				setPaused(true);
 				showHelp();
@@ -533,9 +535,9 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 
 			//Key 2: show map
-			if (canvas.getKeyState(50))
+			if (canvas.getKeyState(Canvas.KEY_NUM2))
 			{
-				canvas.setKeyState(50, false);
+				canvas.setKeyState(Canvas.KEY_NUM2, false);
 				setPaused(true);
 				canvas.pause();
 
@@ -612,9 +614,9 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 
 			//Key #: quit
-			if (canvas.getKeyState(35))
+			if (canvas.getKeyState(Canvas.KEY_POUND))
 			{
-				canvas.setKeyState(35, false);
+				canvas.setKeyState(Canvas.KEY_POUND, false);
 				canvas.resume();
 				// Quitting from pause leaves the game by throwing through every loop up to
 				// runGame.
@@ -657,24 +659,24 @@ public class MainPRG extends MIDlet implements Runnable
 	private boolean checkAction(int key, boolean okay)
 	{
 		boolean loc = false;
-		if (key == 1 && (canvas.gameActionStates[2] || canvas.getKeyState(52)))
+		if (key == 1 && (canvas.gameActionStates[Canvas.LEFT] || canvas.getKeyState(Canvas.KEY_NUM4)))
 		{loc = true;} //Left
 
-		if (key == 2 && (canvas.gameActionStates[5] || canvas.getKeyState(54)))
+		if (key == 2 && (canvas.gameActionStates[Canvas.RIGHT] || canvas.getKeyState(Canvas.KEY_NUM6)))
 		{loc = true;} //Right
 
-		if (key == 3 && (canvas.gameActionStates[1] || canvas.getKeyState(50)))
+		if (key == 3 && (canvas.gameActionStates[Canvas.UP] || canvas.getKeyState(Canvas.KEY_NUM2)))
 		{loc = true;} //Up
 
-		if (key == 4 && (canvas.gameActionStates[6] || canvas.getKeyState(56)))
+		if (key == 4 && (canvas.gameActionStates[Canvas.DOWN] || canvas.getKeyState(Canvas.KEY_NUM8)))
 		{loc = true;} //Down
 
 		// Soft key -21 counts as fire and -20 as cancel only on small screens. On other screens
 		// key -12 is back.
-		if (key == 5 && (canvas.gameActionStates[8] || canvas.getKeyState(53) || canvas.getKeyState(-21) && GameCanvas.smallScreen))
+		if (key == 5 && (canvas.gameActionStates[Canvas.FIRE] || canvas.getKeyState(Canvas.KEY_NUM5) || canvas.getKeyState(-21) && GameCanvas.smallScreen))
 		{loc = true;} //Fire
 
-		if (key == 6 && (canvas.gameActionStates[9] || canvas.getKeyState(55) || canvas.getKeyState(-20) && GameCanvas.smallScreen))
+		if (key == 6 && (canvas.gameActionStates[Canvas.GAME_A] || canvas.getKeyState(Canvas.KEY_NUM7) || canvas.getKeyState(-20) && GameCanvas.smallScreen))
 		{loc = true;} //Cancel
 
 		if (key == 8 && canvas.getKeyState(-12) && !GameCanvas.smallScreen)
@@ -707,7 +709,7 @@ public class MainPRG extends MIDlet implements Runnable
 			int px = canvas.centerX - 47;
 			int py = canvas.centerY - 10;
 
-			canvas.graphics.setFont(Font.getFont(64, 0, 8));
+			canvas.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			canvas.setGray(255);
 			canvas.graphics.fillRect(px, py, 93, 21);
@@ -722,7 +724,7 @@ public class MainPRG extends MIDlet implements Runnable
 			if ((incomplete = new String(strings.getLine(14))).equals("NULL"))
 			{incomplete = "Please Wait";}
 
-			canvas.graphics.drawString(incomplete, canvas.centerX, py + 4, 17);
+			canvas.graphics.drawString(incomplete, canvas.centerX, py + 4, Graphics.HCENTER | Graphics.TOP);
 		}
 	} //End loading bar
 
@@ -2255,14 +2257,14 @@ public class MainPRG extends MIDlet implements Runnable
 			// next two lines.
 			for (int k = lineStart + 1; k <= lineEnd; k++)
 			{
-				canvas.graphics.drawSubstring(message, lineStart, k - lineStart, boxX + 6, boxY + 6, 20);
+				canvas.graphics.drawSubstring(message, lineStart, k - lineStart, boxX + 6, boxY + 6, Graphics.LEFT | Graphics.TOP);
 				renderFrame();
 			}
 			if (lineEnd + 1 < message.length())
 			{
 				for (int k = lineEnd + 1; k <= nextEnd; k++)
 				{
-					canvas.graphics.drawSubstring(message, lineEnd, k - lineEnd, boxX + 6, boxY + 18, 20);
+					canvas.graphics.drawSubstring(message, lineEnd, k - lineEnd, boxX + 6, boxY + 18, Graphics.LEFT | Graphics.TOP);
 					renderFrame();
 				}
 			}
@@ -2388,7 +2390,7 @@ public class MainPRG extends MIDlet implements Runnable
 				if (progress / 100 > k && k < killCount) //Collected item
 				{
 					canvas.graphics.setClip(cellX, cellY, 16, 16);
-					canvas.graphics.drawImage(canvas.images[56], cellX - 176, cellY, 20);
+					canvas.graphics.drawImage(canvas.images[56], cellX - 176, cellY, Graphics.LEFT | Graphics.TOP);
 					canvas.resetClip();
 				}
 				else
@@ -3430,7 +3432,7 @@ public class MainPRG extends MIDlet implements Runnable
 					// are partly visible.
 					if ((lineY = i * height - scroll) >= 0 && lineY < canvas.height - height || !GameCanvas.smallScreen && lineY > -height && lineY < canvas.height)
 					{
-						canvas.graphics.drawString(wrapped[i], 5, lineY, 20);
+						canvas.graphics.drawString(wrapped[i], 5, lineY, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -3584,7 +3586,7 @@ public class MainPRG extends MIDlet implements Runnable
 			canvas.graphics.fillRect(0, y - reveal, canvas.width, (reveal << 1) + 2);
 
 			canvas.graphics.setClip(0, y - reveal, canvas.width, reveal);
-			canvas.graphics.drawImage(image, x, y - reveal, 20);
+			canvas.graphics.drawImage(image, x, y - reveal, Graphics.LEFT | Graphics.TOP);
 			for (int k = 0; k < reveal; k += 2) //Wavy reflection below
 			{
 				canvas.graphics.setClip(0, y + k, canvas.width, 1);
@@ -3592,7 +3594,7 @@ public class MainPRG extends MIDlet implements Runnable
 				// The divisor drops from 20 toward 4 as k nears the reveal height, so the wave
 				// grows stronger lower down.
 				int shift = canvas.sine(angle) / (20 - (k << 4) / reveal);
-				canvas.graphics.drawImage(image, x + shift, y - reveal + (k << 1) + 1, 20);
+				canvas.graphics.drawImage(image, x + shift, y - reveal + (k << 1) + 1, Graphics.LEFT | Graphics.TOP);
 			}
 
 			canvas.resetClip();

@@ -289,10 +289,10 @@ public final class TileMap {
 					} else {
 						bufferGraphics.setClip(setX, setY, 16, 16);
 						// The whole tileset is drawn shifted under a 16x16 clip so that only the
-						// tile for id shows; anchor 20 is TOP|LEFT.
+						// tile for id shows.
 						bufferGraphics.drawImage(game.images[tilesetIndex],
 								setX - (id % tilesPerRow << 4), setY
-										- (id / tilesPerRow << 4), 20);
+										- (id / tilesPerRow << 4), Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -324,7 +324,7 @@ public final class TileMap {
 						game.graphics.setClip(viewX, viewY, viewW, viewH);
 						int posX = (bufferXStart << 4) + viewX - x1;
 						int posY = (bufferYStart << 4) + viewY - y1;
-						game.graphics.drawImage(buffer, posX, posY, 20);
+						game.graphics.drawImage(buffer, posX, posY, Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
 					int posX = (xi << 4) + viewX - x1;
@@ -342,7 +342,7 @@ public final class TileMap {
 						game.graphics.clipRect(posX, posY, 16, 16);
 						game.graphics.drawImage(game.images[tilesetIndex], posX
 								- (id % tilesPerRow << 4), posY
-								- (id / tilesPerRow << 4), 20);
+								- (id / tilesPerRow << 4), Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
