@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas {
 	static boolean active = false;
 
 	private Random random = new Random();
-	private int[] sineTable = new int[361]; // Cosine lookup table (scaled by 100, -100 to 100)
+	private int[] cosineTable = new int[361]; // Cosine lookup table (scaled by 100, -100 to 100)
 
 	RecordStore recordStore;
 
@@ -878,57 +878,57 @@ public final class GameCanvas extends Canvas {
 		return result;
 	}
 
-	public final void initSineTable() {
+	public final void initCosineTable() {
 		// Fill only key values at 22.5 degree intervals
-		sineTable[0] = 100;
-		sineTable[22] = 92;
-		sineTable[45] = 70;
-		sineTable[68] = 37;
-		sineTable[90] = 0;
-		sineTable[112] = -37;
-		sineTable[135] = -70;
-		sineTable[158] = -92;
-		sineTable[180] = -100;
-		sineTable[202] = -92;
-		sineTable[225] = -70;
-		sineTable[248] = -37;
-		sineTable[270] = 0;
-		sineTable[292] = 37;
-		sineTable[315] = 70;
-		sineTable[338] = 92;
-		sineTable[360] = 100;
+		cosineTable[0] = 100;
+		cosineTable[22] = 92;
+		cosineTable[45] = 70;
+		cosineTable[68] = 37;
+		cosineTable[90] = 0;
+		cosineTable[112] = -37;
+		cosineTable[135] = -70;
+		cosineTable[158] = -92;
+		cosineTable[180] = -100;
+		cosineTable[202] = -92;
+		cosineTable[225] = -70;
+		cosineTable[248] = -37;
+		cosineTable[270] = 0;
+		cosineTable[292] = 37;
+		cosineTable[315] = 70;
+		cosineTable[338] = 92;
+		cosineTable[360] = 100;
 
 		// Linear interpolation between the key values
-		interpolateSine(0, 22);
-		interpolateSine(22, 45);
-		interpolateSine(45, 68);
-		interpolateSine(68, 90);
-		interpolateSine(90, 112);
-		interpolateSine(112, 135);
-		interpolateSine(135, 158);
-		interpolateSine(158, 180);
-		interpolateSine(180, 202);
-		interpolateSine(202, 225);
-		interpolateSine(225, 248);
-		interpolateSine(248, 270);
-		interpolateSine(270, 292);
-		interpolateSine(292, 315);
-		interpolateSine(315, 338);
-		interpolateSine(338, 360);
+		interpolateCosine(0, 22);
+		interpolateCosine(22, 45);
+		interpolateCosine(45, 68);
+		interpolateCosine(68, 90);
+		interpolateCosine(90, 112);
+		interpolateCosine(112, 135);
+		interpolateCosine(135, 158);
+		interpolateCosine(158, 180);
+		interpolateCosine(180, 202);
+		interpolateCosine(202, 225);
+		interpolateCosine(225, 248);
+		interpolateCosine(248, 270);
+		interpolateCosine(270, 292);
+		interpolateCosine(292, 315);
+		interpolateCosine(315, 338);
+		interpolateCosine(338, 360);
 
 		
 	}
 
-	private void interpolateSine(int start, int end) {
+	private void interpolateCosine(int start, int end) {
 		int i;
 
-		int startValue = sineTable[start];
-		int endValue = sineTable[end];
+		int startValue = cosineTable[start];
+		int endValue = cosineTable[end];
 		int length = end - start;
 		for (i = (start + 1); i < end; i++) {
 			// For example, between index 0 (100) and index 22 (92), index 11 gets 100 + (-8 * 11)
 			// / 22 = 96. Integer division truncates toward zero.
-			sineTable[i] = startValue + (((endValue - startValue) * (i - start)) / length);
+			cosineTable[i] = startValue + (((endValue - startValue) * (i - start)) / length);
 		}
 	}
 
@@ -938,13 +938,13 @@ public final class GameCanvas extends Canvas {
 	 * @param degree Angle, specified as degree ranging from [0 to 360)
 	 * @return The table value, or 0 outside that range
 	 */
-	public final int sine(int degree) {
+	public final int cosine(int degree) {
 		// Index 360 is filled but never returned, so callers must wrap the angle into 0..359
 		// themselves.
 		if (degree >= 360 || degree < 0)
 			return 0; // Return zero
 
-		return sineTable[degree];
+		return cosineTable[degree];
 	}
 
 	// J2ME does not provide some common functionality, implement manually...

@@ -134,7 +134,7 @@ public class MainPRG extends MIDlet implements Runnable
 	try
 	{
 		Runtime.getRuntime();
-		canvas.initSineTable();
+		canvas.initCosineTable();
 		canvas.start(true, this);
 		canvas.loadResourceIndex("/images");
 
@@ -219,8 +219,8 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				canvas.graphics.setClip(0, logoY + k, canvas.width, 1);
 				// Each row of the logo is shifted by a sine wave whose amplitude falls from
-				// 500/2000 of the sine to 0 as tempA reaches 1000, about 3 seconds.
-				canvas.drawImageClipped(8, logoX + (1000 - tempA) * canvas.sine((tempA * 360 / 1000 + k * 10) % 360) / 2000, logoY, 0);
+				// 500/2000 of the cosine to 0 as tempA reaches 1000, about 3 seconds.
+				canvas.drawImageClipped(8, logoX + (1000 - tempA) * canvas.cosine((tempA * 360 / 1000 + k * 10) % 360) / 2000, logoY, 0);
 			} //Next k
 			canvas.resetClip();
 			renderFrame();
@@ -248,7 +248,7 @@ public class MainPRG extends MIDlet implements Runnable
 			canvas.drawImageClipped(8, canvas.centerX - canvas.images[8].getWidth() / 2, canvas.height / 3, 0);
 			if (canvas.height > 100 || tempF2 / 500L % 4L > 0L) //Blink on small screens
 			{
-				int bob = canvas.sine((int)(tempF2 / 10L % 360L)) / 20;
+				int bob = canvas.cosine((int)(tempF2 / 10L % 360L)) / 20;
 				canvas.drawImageClipped(5, tempC - tempD, tempE + bob, 0);
 				canvas.drawCenteredText(tempC, tempE + bob + 6, strings.getLine(11));
 			}
@@ -274,7 +274,7 @@ public class MainPRG extends MIDlet implements Runnable
 			else //Draw glowing logo for larger screens
 			{
 				long tempI = canvas.getGameTime();
-				int glow = canvas.sine((int)(tempI / 10L % 360L));
+				int glow = canvas.cosine((int)(tempI / 10L % 360L));
 				if (glow < 0) {glow = 0;}
 				// The glow picks one of the tinted logo copies, 8 to 8+paletteSteps-1, built in
 				// loadTitleScreen.
@@ -347,7 +347,7 @@ public class MainPRG extends MIDlet implements Runnable
 					if (playingAsYagami) {canvas.drawImageClipped(20, 0, 0, 0);}
 					else {canvas.drawImageClipped(22, canvas.width - canvas.images[22].getWidth(), 0, 0);}
 
-					int tempS = canvas.sine((int)(tempF2 / 10L % 360L)) / 15;
+					int tempS = canvas.cosine((int)(tempF2 / 10L % 360L)) / 15;
 					int tempT = canvas.height - 55;
 					// An empty third label makes the menu frame three lines tall while only two
 					// texts show.
@@ -585,7 +585,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 					//Flashing player marker
 					long timeDiff = canvas.getGameTime() - startTime;
-					int shade = GameCanvas.abs(canvas.sine((int)(timeDiff / 10L % 360L))) << 1;
+					int shade = GameCanvas.abs(canvas.cosine((int)(timeDiff / 10L % 360L))) << 1;
 					canvas.setGray(shade);
 					canvas.graphics.fillRect(playerX / 16 * tileSize + windowX - 2, playerY / 16 * tileSize + windowY - 2, 5, 5);
 
@@ -1141,7 +1141,7 @@ public class MainPRG extends MIDlet implements Runnable
 						canvas.drawImageClipped(sprite, ox, oy, 1);
 
 						//Lower half bobs separately
-						int lowerY = oy + ((canvas.sine((int)(time / 10L % 360L)) << 3) / 100 + 8);
+						int lowerY = oy + ((canvas.cosine((int)(time / 10L % 360L)) << 3) / 100 + 8);
 						canvas.graphics.setClip(0, lowerY + 113, canvas.width, 71);
 						canvas.drawImageClipped(sprite, ox, lowerY, 1);
 					}
@@ -1869,11 +1869,11 @@ public class MainPRG extends MIDlet implements Runnable
 		if ((playerState & 0x800) != 0) //Falling
 		{
 			long dt = time - jumpStartTime;
-			// Falling arc: for dt under 800 ms the sine runs from 270 to 450 degrees, so y rises
-			// from -64 through 0 to +64 in pixel units (sine appears scaled to 100). After that
+			// Falling arc: for dt under 800 ms the cosine runs from 270 to 450 degrees, so y rises
+			// from 0 to +64 and back to 0 in pixel units (the table is scaled to 100). After that
 			// the player drops linearly, 64 pixels per 200 ms of extra time. Example: dt 1000
 			// gives (800-1000)*64/200 = -64.
-			int y = dt < 800L ? (canvas.sine((int)((dt * 180L / 800L + 270L) % 360L)) << 6) / 100
+			int y = dt < 800L ? (canvas.cosine((int)((dt * 180L / 800L + 270L) % 360L)) << 6) / 100
 					: ((int)(800L - dt) << 6) / 200;
 			playerY = anchorY - y;
 
@@ -2122,8 +2122,8 @@ public class MainPRG extends MIDlet implements Runnable
 						foe.x = foe.startX;
 						foe.velocityX = 0;
 					}
-					if (level == 7) {foe.y = foe.startY + (canvas.sine((int)(time / 10L % 360L)) << 1) * 10 / 100;}
-					else {foe.y = foe.startY + canvas.sine((int)(time / 10L % 360L)) * 56 / 2 / 100;}
+					if (level == 7) {foe.y = foe.startY + (canvas.cosine((int)(time / 10L % 360L)) << 1) * 10 / 100;}
+					else {foe.y = foe.startY + canvas.cosine((int)(time / 10L % 360L)) * 56 / 2 / 100;}
 					if (level == 7) {recordTrail(foe.x, foe.y, time);}
 				}
 
@@ -2131,7 +2131,7 @@ public class MainPRG extends MIDlet implements Runnable
 				{
 					if (!queenDefeated)
 					{
-						foe.y = foe.startY + canvas.sine((int)(time / 10L % 360L)) * 20 / 100;
+						foe.y = foe.startY + canvas.cosine((int)(time / 10L % 360L)) * 20 / 100;
 						int limit = motherColumn << 4;
 						// The mother is stopped once she reaches her column from either side.
 						if (foe.x < limit && foe.velocityX < 0 || foe.x > limit && foe.velocityX > 0)
@@ -2150,12 +2150,12 @@ public class MainPRG extends MIDlet implements Runnable
 					else {foe.x = 16 * map.mapWidth + 46 - 32;}
 
 					int swing;
-					if ((swing = canvas.sine((int)(time / 10L % 360L))) > 0)
+					if ((swing = canvas.cosine((int)(time / 10L % 360L))) > 0)
 					{
 						int dir;
 						if (foe.state == 64) {dir = 1;}
 						else {dir = -1;}
-						// Hands swing inward only during the positive half of the sine, by up to
+						// Hands swing inward only during the positive half of the cosine, by up to
 						// 48 pixels.
 						foe.x += dir * ((swing << 4) * 3 / 100);
 					}
@@ -3304,7 +3304,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		if (showCursor) //Swinging cursor
 		{
-			int swing = canvas.sine((int)(time / 4L % 360L)) / 25;
+			int swing = canvas.cosine((int)(time / 4L % 360L)) / 25;
 			int frame;
 			// Maps the swing of -4 to +4 onto cursor frames 0 to 3.
 			if ((frame = (swing + 3) / 2) > 3) {frame = 3;}
@@ -3593,7 +3593,7 @@ public class MainPRG extends MIDlet implements Runnable
 				int angle = (loc / 4 + k * 100) % 360;
 				// The divisor drops from 20 toward 4 as k nears the reveal height, so the wave
 				// grows stronger lower down.
-				int shift = canvas.sine(angle) / (20 - (k << 4) / reveal);
+				int shift = canvas.cosine(angle) / (20 - (k << 4) / reveal);
 				canvas.graphics.drawImage(image, x + shift, y - reveal + (k << 1) + 1, Graphics.LEFT | Graphics.TOP);
 			}
 
