@@ -63,10 +63,10 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Setup this GameCanvas : set window size and other stuff
 	 * 
-	 * @param debugToggle When true, reset the clip area to the full screen
+	 * @param fullScreenClip When true, reset the clip area to the full screen
 	 * @param midlet The main program
 	 */
-	public final void start(boolean debugToggle, MainPRG midlet) {
+	public final void start(boolean fullScreenClip, MainPRG midlet) {
 		// Pick an ad, falling back to the second slot
 		MainPRG.options = AdLoader.pickAd(0);
 		if (MainPRG.options == null) {
@@ -101,9 +101,9 @@ public final class GameCanvas extends Canvas {
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 
-		// Without debugToggle, the clip fields keep their previous values, which are all zero on
+		// Without fullScreenClip, the clip fields keep their previous values, which are all zero on
 		// the first call.
-		if (!debugToggle) {
+		if (!fullScreenClip) {
 			return;
 		}
 
@@ -124,15 +124,13 @@ public final class GameCanvas extends Canvas {
 	 * Generate a random number from 0 to max (inclusive)
 	 */
 	public final long random(long max) {
-		long min = 0;
-		long MODULUS = Integer.MAX_VALUE;
 		long result = random.nextInt();
-		if (result < min)
+		if (result < 0)
 			result = -result;
 		// Scales the non-negative int into 0..max. For example, with max 10 and result
 		// Integer.MAX_VALUE / 2, this gives 10 * 1073741823 / 2147483647 = 4. max is reached only
 		// when result equals Integer.MAX_VALUE.
-		return (max * result) / MODULUS;
+		return (max * result) / Integer.MAX_VALUE;
 	}
 
 	/**
@@ -191,7 +189,6 @@ public final class GameCanvas extends Canvas {
 	 * @return True when exists otherwise false
 	 */
 	public final boolean resourceExists(String filename) {
-		Class resourceClass = getClass();
 		InputStream inputStream = resourceClass.getResourceAsStream(filename);
 
 		if (inputStream == null) {
@@ -273,47 +270,45 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// Draw the pause overlay centered on the screen
-		GameCanvas gc = this;
-		Graphics graphics = g;
 		LanguageTable strings = MainPRG.strings;
-		if (gc.paused) {
-			if (gc.pauseOverlay) {
+		if (paused) {
+			if (pauseOverlay) {
 				if (!smallScreen) {
-					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				}
 				int lineSpacing;
 				// The panel height is four text lines plus 20 pixels. For example, a 12 pixel font
 				// gives 68.
-				int bgHeight = (((lineSpacing = graphics.getFont().getHeight()) << 2) + 20);
+				int bgHeight = (((lineSpacing = g.getFont().getHeight()) << 2) + 20);
 				int textTopY;
-				graphics.setColor(255, 100, 100);
-				graphics.fillRect(gc.centerX - 47, textTopY = gc.centerY - (bgHeight / 2), 93, bgHeight);
-				graphics.setColor(0, 0, 0);
-				graphics.drawRect(gc.centerX - 47 + 1, textTopY + 1, 90, bgHeight - 3);
+				g.setColor(255, 100, 100);
+				g.fillRect(centerX - 47, textTopY = centerY - (bgHeight / 2), 93, bgHeight);
+				g.setColor(0, 0, 0);
+				g.drawRect(centerX - 47 + 1, textTopY + 1, 90, bgHeight - 3);
 
 				String pauseText = strings.getLine(43);
 				// The literal "NULL" is what getLine returns for a missing string here, in which
 				// case the built-in English text is used.
 				if (pauseText.equals("NULL")) {
-					graphics.drawString("Pause - Press *", gc.centerX, gc.centerY - (lineSpacing / 2),
+					g.drawString("Pause - Press *", centerX, centerY - (lineSpacing / 2),
 							Graphics.TOP | Graphics.HCENTER);
-				} else if (gc.pauseHintShown) {
+				} else if (pauseHintShown) {
 					// Short pause text only
-					graphics.drawString(pauseText, gc.centerX, gc.centerY - (lineSpacing / 2),
+					g.drawString(pauseText, centerX, centerY - (lineSpacing / 2),
 							Graphics.TOP | Graphics.HCENTER);
 				} else {
 					// Full menu
 					textTopY++;
-					graphics.drawRect(gc.centerX - 47 + 1, textTopY, 90, lineSpacing + 2);
+					g.drawRect(centerX - 47 + 1, textTopY, 90, lineSpacing + 2);
 					textTopY += 2;
 
-					graphics.drawString(strings.getLine(13), gc.centerX, textTopY, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(strings.getLine(13), centerX, textTopY, Graphics.TOP | Graphics.HCENTER);
 					// The first gap is 3 pixels larger than the others, to clear the box drawn
 					// around the title line.
-					graphics.drawString("* - " + strings.getLine(42), gc.centerX, textTopY += lineSpacing + 3, Graphics.TOP | Graphics.HCENTER);
-					graphics.drawString("1 - " + strings.getLine(5), gc.centerX, textTopY += lineSpacing, Graphics.TOP | Graphics.HCENTER);
-					graphics.drawString("2 - " + strings.getLine(44), gc.centerX, textTopY += lineSpacing, Graphics.TOP | Graphics.HCENTER);
-					graphics.drawString("# - " + strings.getLine(7), gc.centerX, textTopY + lineSpacing,
+					g.drawString("* - " + strings.getLine(42), centerX, textTopY += lineSpacing + 3, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("1 - " + strings.getLine(5), centerX, textTopY += lineSpacing, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("2 - " + strings.getLine(44), centerX, textTopY += lineSpacing, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("# - " + strings.getLine(7), centerX, textTopY + lineSpacing,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 			}
@@ -322,7 +317,7 @@ public final class GameCanvas extends Canvas {
 		// Draw splash ad logo if visible and loaded
 		if (MainPRG.options != null && logoVisible) {
 			// Draw centered at top, at the current scroll position
-			graphics.drawImage(MainPRG.options.image, getWidth() / 2, logoY, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(MainPRG.options.image, getWidth() / 2, logoY, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -340,9 +335,9 @@ public final class GameCanvas extends Canvas {
 		// Key code 0 never reports pressed here, even though setKeyState accepts it.
 		if (keyReg == 0)
 			return false;
-		boolean temp = getKeyState(keyReg);
+		boolean pressed = getKeyState(keyReg);
 		setKeyState(keyReg, false);
-		return temp;
+		return pressed;
 	}
 
 	public final void setKeyState(int whichKey, boolean state) {
@@ -521,16 +516,16 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Loads a scrambled PNG image
+	 * Loads a PNG image with its palette replaced
 	 * 
 	 * @param filename Filename of PNG image to be loaded
-	 * @param keyStream Palette bytes (RGB triples) written into the PLTE chunk
-	 *                  found in the file
+	 * @param palette Palette bytes (RGB triples) written into the PLTE chunk
+	 *                found in the file
 	 * @return The image, or null on failure
 	 */
-	private Image loadPngImage(String filename, byte[] keyStream) {
+	private Image loadPngImage(String filename, byte[] palette) {
 
-		int metaDataLength = 0;
+		int paletteStart = 0;
 		int streamIndex = 0;
 		byte[] fileData;
 		int actualLength = 0;
@@ -612,22 +607,22 @@ public final class GameCanvas extends Canvas {
 
 		// The chunk data starts here, and the CRC below also reads the 4 type bytes just before
 		// this position.
-		metaDataLength = streamIndex; // Position just after the chunk type
+		paletteStart = streamIndex; // Position just after the chunk type
 
-		// The palette is filled from keyStream once a full "PLTE" match was found.
+		// The palette is filled once a full "PLTE" match was found.
 		if (chunkMatches >= 4) {
-			// Write the palette from the key stream, 3 bytes per entry
-			int keyStreamIndex = 0;
-			// Copying stops at whichever runs out first, the key stream or the palette size. Each
-			// pass reads three bytes, so keyStream should hold whole RGB triples.
-			while (keyStreamIndex < keyStream.length && (keyStreamIndex / 3) < paletteSize) {
-				fileData[streamIndex] = keyStream[keyStreamIndex];
+			// Write the new palette, 3 bytes per entry
+			int paletteIndex = 0;
+			// Copying stops at whichever runs out first, the new palette or the palette size. Each
+			// pass reads three bytes, so the new palette should hold whole RGB triples.
+			while (paletteIndex < palette.length && (paletteIndex / 3) < paletteSize) {
+				fileData[streamIndex] = palette[paletteIndex];
 				streamIndex++;
-				fileData[streamIndex] = keyStream[keyStreamIndex + 1];
+				fileData[streamIndex] = palette[paletteIndex + 1];
 				streamIndex++;
-				fileData[streamIndex] = keyStream[keyStreamIndex + 2];
+				fileData[streamIndex] = palette[paletteIndex + 2];
 				streamIndex++;
-				keyStreamIndex += 3;
+				paletteIndex += 3;
 			}
 		} else {
 			// Without a PLTE chunk there is no palette to write or checksum
@@ -661,14 +656,14 @@ public final class GameCanvas extends Canvas {
 		crc = 0xffffffffL;
 
 		// CRC over the chunk type and the palette data
-		for (i = metaDataLength - 4; i < metaDataLength + paletteSize * 3; i++) {
+		for (i = paletteStart - 4; i < paletteStart + paletteSize * 3; i++) {
 			crc = crcTable[(int) ((crc ^ fileData[i]) & 0xff)] ^ (crc >> 8);
 		}
 
 		crc = crc ^ 0xffffffffL;
 
 		// Write the 4 byte CRC right after the chunk data
-		i = metaDataLength + paletteSize * 3;
+		i = paletteStart + paletteSize * 3;
 		fileData[i] = (byte) ((crc & 0xff000000L) >> 24);
 		fileData[i + 1] = (byte) ((crc & 0xff0000L) >> 16);
 		fileData[i + 2] = (byte) ((crc & 0xff00L) >> 8);
@@ -683,17 +678,14 @@ public final class GameCanvas extends Canvas {
 			return null;
 		}
 
-		{
-			System.gc();
+		System.gc();
 
-			return appImage;
-		}
-
+		return appImage;
 	}
 
-	/** Load a scrambled PNG image into the given slot */
-	final void loadImageBytes(int slot, String dataStream, byte[] keyStream) {
-		images[slot] = loadPngImage(dataStream, keyStream);
+	/** Load a PNG image with its palette replaced into the given slot */
+	final void loadImageBytes(int slot, String fileName, byte[] palette) {
+		images[slot] = loadPngImage(fileName, palette);
 	}
 
 	public final void resetClip() {
@@ -799,8 +791,6 @@ public final class GameCanvas extends Canvas {
 				// Read next 32 bytes and convert to string
 				dis.read(filenameStream);
 
-				byte[] filenameString = filenameStream;
-
 				// Trim trailing spaces from the name
 				int nameLen = 32;
 				// Scans back from the end and stops at the first non-space byte, so only trailing
@@ -812,7 +802,7 @@ public final class GameCanvas extends Canvas {
 						j = -1;
 					}
 				}
-				entryNames[i] = new String(filenameString, 0, nameLen);
+				entryNames[i] = new String(filenameStream, 0, nameLen);
 
 				// Read info
 				entryOffsets[i] = dis.readInt();
@@ -1009,12 +999,8 @@ public final class GameCanvas extends Canvas {
 	 * Writes string to recordstore
 	 */
 	public final void writeRecord(String outputString) {
-		int length = outputString.length();
-
-		byte byteBuffer[] = null;
-
 		// Convert string to byte buffer
-		byteBuffer = outputString.getBytes();
+		byte[] byteBuffer = outputString.getBytes();
 
 		try {
 			// Add the data to the Record Store
@@ -1026,16 +1012,14 @@ public final class GameCanvas extends Canvas {
 	public final String readLastRecord() {
 
 		String inputString = "";
-		Object buffer = null;
 
 		try {
 			// Load character data into output
-			buffer = recordStore.getRecord(recordStore.getNextRecordID() - 1);
+			byte[] buffer = recordStore.getRecord(recordStore.getNextRecordID() - 1);
 
 			// Read the Record Store data into string
-			byte[] tempBuffer = (byte[]) buffer;
-			for (int i = 0; i < tempBuffer.length; i++)
-				inputString += (char) tempBuffer[i];
+			for (int i = 0; i < buffer.length; i++)
+				inputString += (char) buffer[i];
 
 		} catch (Exception e) {
 		}
