@@ -68,9 +68,9 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final void start(boolean fullScreenClip, MainPRG midlet) {
 		// Pick an ad, falling back to the second slot
-		MainPRG.options = AdLoader.pickAd(0);
-		if (MainPRG.options == null) {
-			MainPRG.options = AdLoader.pickAd(1);
+		MainPRG.banner = AdLoader.pickAd(0);
+		if (MainPRG.banner == null) {
+			MainPRG.banner = AdLoader.pickAd(1);
 		}
 
 		timer.schedule(new RefreshTask(this), splashDelay);
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas {
 			} else {
 				// No back buffer graphics: draw straight onto the screen
 				graphics = g;
-				if (MainPRG.lastPressed >= 0)
+				if (MainPRG.loadingPercent >= 0)
 					program.drawLoadingBar();
 				else if (program.pendingText != "")
 					program.drawTitleText();
@@ -315,9 +315,9 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// Draw splash ad logo if visible and loaded
-		if (MainPRG.options != null && logoVisible) {
+		if (MainPRG.banner != null && logoVisible) {
 			// Draw centered at top, at the current scroll position
-			g.drawImage(MainPRG.options.image, getWidth() / 2, logoY, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(MainPRG.banner.image, getWidth() / 2, logoY, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas {
 					&& action != Canvas.UP && action != Canvas.DOWN
 					&& action != Canvas.FIRE && action != Canvas.GAME_A
 					&& keyCode > 0) {
-				if (MainPRG.options != null) {
+				if (MainPRG.banner != null) {
 					try {
-						MainPRG.midlet.platformRequest(MainPRG.options.url);
+						MainPRG.midlet.platformRequest(MainPRG.banner.url);
 					} catch (Exception urle) {
 					}
 					MainPRG.midlet.notifyDestroyed();
@@ -1047,11 +1047,11 @@ public final class GameCanvas extends Canvas {
 	 * @param gameCanvas GameCanvas object
 	 */
 	static void scrollLogo(final GameCanvas gameCanvas) {
-		if (MainPRG.options != null && gameCanvas.logoVisible) {
+		if (MainPRG.banner != null && gameCanvas.logoVisible) {
 			boolean first = true;
 			// The logo slides down one pixel per step from fully above the screen until its top
 			// reaches 0.
-			for (int ty = -MainPRG.options.image.getHeight(); ty < 0; ty++) {
+			for (int ty = -MainPRG.banner.image.getHeight(); ty < 0; ty++) {
 				gameCanvas.logoY = ty;
 				gameCanvas.repaint();
 

@@ -18,7 +18,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 	private TileMap map; //Reference to tile map
 
-	private Thread pauseThread = new Thread(this); //Game thread
+	private Thread gameThread = new Thread(this); //Game thread
 
 	static boolean musicOn = true; //Music on / off
 	private static boolean paused = false;
@@ -45,26 +45,26 @@ public class MainPRG extends MIDlet implements Runnable
 	{{28,28,21,18},{0,17,25,21},{0,0,15,17},{15,0,9,17},{24,0,15,17},{40,0,33,14},{39,14,34,14},{73,0,16,37},{50,30,23,14}};
 	private static short[][] projectileFrames = {{0,0,3,9},{3,0,5,9},{8,0,6,9},{14,0,9,9}};
 	private static short[][] impactFrames = {{0,0,5,10},{5,0,3,10},{8,0,5,10},{13,0,8,10},{21,0,11,10}};
-	private static short[][] alienFrames = {{0,0,6,11},{6,0,9,11}};
-	private static short[][] doorFrames = {{0,0,19,13},{19,0,18,13},{0,13,19,13},{19,13,18,13}};
-	private static short[][] bossFrames = {{0,0,29,25},{29,0,23,25},{52,0,15,22},{67,0,23,19},{0,25,29,25},{29,25,23,25},{52,25,15,22},{67,25,23,19}};
-	//Boss animation keyframes (vertical offsets per body part)
+	private static short[][] dropFrames = {{0,0,6,11},{6,0,9,11}};
+	private static short[][] littleAlienFrames = {{0,0,19,13},{19,0,18,13},{0,13,19,13},{19,13,18,13}};
+	private static short[][] largeAlienFrames = {{0,0,29,25},{29,0,23,25},{52,0,15,22},{67,0,23,19},{0,25,29,25},{29,25,23,25},{52,25,15,22},{67,25,23,19}};
+	//Large alien animation keyframes (vertical offsets per body part)
 	private static short[][] animKeyframes = {{12,11,9,7,6,10,13,14},{15,6,14,15,11,8,13,20},{10,4,16,12,13,6,6,20}};
 
 	private static boolean playingAsYagami = false; //Playing as Yagami or Rogers
+	private static boolean finalHeartDefeated;
 	private static boolean motherDefeated;
-	private static boolean queenDefeated;
 
-	private static long jumpStartTime; //Start time of current player action
+	private static long actionStartTime; //Start time of current player action
 
 	private static long idleTicks;
 	private static long pressTime; //Fire key press start time
 
-	private static boolean jumpPending; //Bullet waiting to be fired
+	private static boolean shotPending; //Bullet waiting to be fired
 
 	private static boolean hitCooldown; //Whether player was recently injured (blinking invincibility)
 	private static long lastHitTime; //Time of last injuring enemy collision
-	private static int flipDirection = -1; //Player invincible draw blink
+	private static int blinkPhase = -1; //Player invincible draw blink
 	private static int playerX;
 	private static int playerY;
 	private static int anchorX;
@@ -78,11 +78,11 @@ public class MainPRG extends MIDlet implements Runnable
 
 	private static int level; //Current level
 
-	private static long levelStartTime; //Last drop spawn time on the final level
+	private static long lastDropTime; //Last drop spawn time on the final level
 
-	private static int spawnCount;
-	private static int killCount; //Collected items
-	private static int totalEnemies; //Items to collect on this level
+	private static int dropCount;
+	private static int itemCount; //Collected items
+	private static int totalItems; //Items to collect on this level
 	private static int ammo;
 	private static int maxAmmo;
 	private static boolean unlimitedAmmo;
@@ -91,7 +91,7 @@ public class MainPRG extends MIDlet implements Runnable
 	private static long timeLimit; //Level time limit in seconds
 	private static int timeLeft; //Seconds left
 
-	static int lastPressed = -1; //Loading percent for the loading bar
+	static int loadingPercent = -1; //Loading percent for the loading bar
 
 	private static int yagamiProgress;
 	private static int rogersProgress;
@@ -101,7 +101,7 @@ public class MainPRG extends MIDlet implements Runnable
 	private static int cameraY = 100; //Camera location
 	private int mapViewHeight; //Map view height
 	private static Mover[] enemies = new Mover[100]; //Enemies and items
-	private static Mover[] effects = new Mover[8]; //Bullets
+	private static Mover[] bullets = new Mover[8]; //Bullets
 
 	private static int nearestEnemyDist; //Nearest enemy distance from player
 
@@ -110,16 +110,16 @@ public class MainPRG extends MIDlet implements Runnable
 
 	private static int motherColumn; //Mother at this column
 	private static boolean motherSpawned;
-	private static int[] recentHitX = new int[4]; //Trail positions
-	private static int[] recentHitY = new int[4];
+	private static int[] trailX = new int[4]; //Trail positions
+	private static int[] trailY = new int[4];
 
-	private static long lastHitSoundTime; //Time of last trail sample
+	private static long lastTrailTime; //Time of last trail sample
 
 	private static int paletteSteps; //Palette steps
 
 	public static MIDlet midlet; //Reference to midlet itself
 
-	public static AdBanner options = null;
+	public static AdBanner banner = null;
 
 	private int windowX; //Map view position
 	private int windowY;
@@ -156,7 +156,7 @@ public class MainPRG extends MIDlet implements Runnable
 		showLoading(95);
 
 		for (int i = 0; i < 100; i++) {enemies[i] = new Mover(canvas.getGameTime());}
-		for (int i = 0; i < 8; i++) {effects[i] = new Mover(canvas.getGameTime());}
+		for (int i = 0; i < 8; i++) {bullets[i] = new Mover(canvas.getGameTime());}
 
 		loadSave(); //Load saved progress
 
@@ -354,16 +354,16 @@ public class MainPRG extends MIDlet implements Runnable
 					menuLabels[2] = "";
 					menuSize = 3;
 					menuLabels[0] = strings.getLine(40);
-					menuLabels[1] = formatLevel(tempG);
+					menuLabels[1] = formatStage(tempG);
 					drawMenu(canvas.width * 3 / 4 - 30, tempT + tempS * (1 - tempU), false);
 					menuLabels[0] = " " + strings.getLine(41);
-					menuLabels[1] = " " + formatLevel(tempR);
+					menuLabels[1] = " " + formatStage(tempR);
 					drawMenu(canvas.width / 4 - 30, tempT + tempS * tempU, false);
 
 					if (tempF2 / 500L % 3L > 0L) //Blink
 					{
-						if (playingAsYagami) {drawBar(canvas.width / 4 - 6, tempT + tempS + 36, tempR > 1, tempR < yagamiProgress);}
-						else {drawBar(canvas.width * 3 / 4 - 6, tempT + tempS + 36, tempG > 1, tempG < rogersProgress);}
+						if (playingAsYagami) {drawArrows(canvas.width / 4 - 6, tempT + tempS + 36, tempR > 1, tempR < yagamiProgress);}
+						else {drawArrows(canvas.width * 3 / 4 - 6, tempT + tempS + 36, tempG > 1, tempG < rogersProgress);}
 					}
 
 					if (chevronTime == 0L)
@@ -394,7 +394,7 @@ public class MainPRG extends MIDlet implements Runnable
 						}
 						// After confirming, the screen fills with red lines for one second before
 						// the game starts.
-						drawCorners(7 - (int)(tempF2 - chevronTime) * 6 / 1000, 100, 0, 0, true);
+						drawRedLines(7 - (int)(tempF2 - chevronTime) * 6 / 1000, 100, 0, 0, true);
 					} //End else select anim
 
 					renderFrame();
@@ -446,7 +446,7 @@ public class MainPRG extends MIDlet implements Runnable
 			canvas = new GameCanvas();
 			display = Display.getDisplay(this);
 			strings = new LanguageTable(canvas);
-			pauseThread.start(); //Start game thread
+			gameThread.start(); //Start game thread
 		}
 	} //End MainPRG
 
@@ -467,11 +467,11 @@ public class MainPRG extends MIDlet implements Runnable
 		notifyDestroyed();
 	} //End destroyApp
 
-	private void setPaused(boolean unconditional)
+	private void leaveLevelView(boolean fromPause)
 	{
-		// Unconditional means a menu or help screen is shown inside a level, so the level's pause
+		// fromPause means a menu or help screen is shown inside a level, so the level's pause
 		// hint is cleared and the input it froze is resumed.
-		if (unconditional)
+		if (fromPause)
 		{
 			canvas.resume();
 			canvas.pauseHintShown = true;
@@ -481,9 +481,9 @@ public class MainPRG extends MIDlet implements Runnable
 		redrawHud = true;
 	}
 
-	private void resumeGame(boolean unconditional)
+	private void enterLevelView(boolean fromPause)
 	{
-		if (unconditional)
+		if (fromPause)
 		{
 			canvas.pauseHintShown = false;
 			canvas.pause();
@@ -498,7 +498,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		else if (canvas.graphics == null) {canvas.start(false, this);}
 		redrawHud = true;
-	} //End resumeGame
+	} //End enterLevelView
 
 	private void clampWindow(int tempA, int tempB)
 	{
@@ -527,9 +527,9 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				canvas.setKeyState(Canvas.KEY_NUM1, false);
 
-				setPaused(true);
+				leaveLevelView(true);
 				showHelp();
-				resumeGame(true);
+				enterLevelView(true);
 				canvas.fillRectColor(0, 0, canvas.width, canvas.height, 0, 0, 0);
 				canvas.resume();
 			}
@@ -538,7 +538,7 @@ public class MainPRG extends MIDlet implements Runnable
 			if (canvas.getKeyState(Canvas.KEY_NUM2))
 			{
 				canvas.setKeyState(Canvas.KEY_NUM2, false);
-				setPaused(true);
+				leaveLevelView(true);
 				canvas.pause();
 
 				// Whole tiles per map cell, at least one pixel. Visited flags are kept per 2 by 2
@@ -575,7 +575,7 @@ public class MainPRG extends MIDlet implements Runnable
 								else
 								{
 									byte tempC = map.tiles[0][x][y];
-									if (isHazard(tempC)) {canvas.fillRectColor(locX, locY, tileSize, tileSize, 255, 100, 100);}
+									if (isLadderTile(tempC)) {canvas.fillRectColor(locX, locY, tileSize, tileSize, 255, 100, 100);}
 									else if (isPlatformTile(tempC) || isSolidTile(tempC)) {canvas.fillRectGray(locX, locY, tileSize, tileSize, 0);}
 								}
 							} //Next y
@@ -606,7 +606,7 @@ public class MainPRG extends MIDlet implements Runnable
 					if (checkAction(5, true) || checkAction(6, true)) //Leave map
 					{
 						canvas.setGray(0);
-						resumeGame(true);
+						enterLevelView(true);
 						canvas.resume();
 						break;
 					}
@@ -689,7 +689,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 	final void drawLoadingBar()
 	{
-		int percent = lastPressed;
+		int percent = loadingPercent;
 
 		if (canvas.graphics == null) {return;}
 		canvas.clearScreen();
@@ -730,12 +730,12 @@ public class MainPRG extends MIDlet implements Runnable
 
 	private void showLoading(int percent)
 	{
-		lastPressed = percent;
+		loadingPercent = percent;
 		if (canvas.graphics != null) {drawLoadingBar();}
 
 		canvas.repaintRegion(0, 0, canvas.width, canvas.height);
 
-		lastPressed = -1;
+		loadingPercent = -1;
 	} //End showLoading
 
 	private void loadTitleScreen(boolean fadeSelf)
@@ -830,7 +830,7 @@ public class MainPRG extends MIDlet implements Runnable
 	} //End drawSpriteAt
 
 	//Red line overlay; a step of 1 also draws vertical lines
-	private void drawCorners(int alpha, int district, int unused1, int unused2, boolean entireScreen)
+	private void drawRedLines(int spacing, int unused0, int unused1, int unused2, boolean entireScreen)
 	{
 		int left, top, right, bottom;
 		if (entireScreen)
@@ -846,18 +846,18 @@ public class MainPRG extends MIDlet implements Runnable
 			bottom = canvas.clipBottom;
 		}
 
-		alpha = alpha > 0 ? alpha : 1;
+		spacing = spacing > 0 ? spacing : 1;
 		canvas.graphics.setColor(100, 0, 0);
 
-		if (alpha == 1)
+		if (spacing == 1)
 		{
-			alpha++;
-			for (int x = left; x < right; x += alpha)
+			spacing++;
+			for (int x = left; x < right; x += spacing)
 			{canvas.graphics.drawLine(x, top, x, bottom);}
 		}
 
-		for (int y = top; y < bottom; y += alpha) {canvas.graphics.drawLine(left, y, right, y);}
-	} //End drawCorners
+		for (int y = top; y < bottom; y += spacing) {canvas.graphics.drawLine(left, y, right, y);}
+	} //End drawRedLines
 
 	final void drawWorld(int foreground)
 	{
@@ -890,7 +890,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		catch (Exception e) {}
 
-		if ((foreground & 1) != 0) {drawCorners(2, 100, 0, 0, true);}
+		if ((foreground & 1) != 0) {drawRedLines(2, 100, 0, 0, true);}
 
 		canvas.graphics.setColor(255, 0, 0);
 
@@ -905,12 +905,12 @@ public class MainPRG extends MIDlet implements Runnable
 		else {frameSet = rogersFrames;}
 
 		if ((playerState & 0x1000) != 0) {basicState = 1;}
-		// Invincibility lasts 2 seconds after a hit. While it lasts, flipDirection is flipped
+		// Invincibility lasts 2 seconds after a hit. While it lasts, blinkPhase is flipped
 		// every frame so the player is drawn every other frame.
 		if (time - lastHitTime > 2000L) {hitCooldown = false;}
 		// The assignment inside the condition runs only while invincible and alive, because of
 		// short-circuit evaluation.
-		if (!hitCooldown || basicState != 0 || (flipDirection = -flipDirection) >= 0) //Blink while invincible
+		if (!hitCooldown || basicState != 0 || (blinkPhase = -blinkPhase) >= 0) //Blink while invincible
 		{
 			if ((playerState & 0x80) != 0 && basicState == 0) //Shooting
 			{
@@ -934,7 +934,7 @@ public class MainPRG extends MIDlet implements Runnable
 				if ((playerState & 0x2000) != 0)
 				{
 					// Alternates between crawl frames 5 and 6 about six times a second.
-					basicState = 6 - ((int)((time - jumpStartTime) * 60L / 10000L) + 1) % 2;
+					basicState = 6 - ((int)((time - actionStartTime) * 60L / 10000L) + 1) % 2;
 				}
 				xAdjust = -3;
 			}
@@ -945,7 +945,7 @@ public class MainPRG extends MIDlet implements Runnable
 				{
 					// Four-step walk cycle at 6 frames per second. Frame 3 is later shown as frame
 					// 1, making the sequence 0, 1, 2, 1.
-					legFrame = ((int)((time - jumpStartTime) * 60L / 10000L) + 1) % 4;
+					legFrame = ((int)((time - actionStartTime) * 60L / 10000L) + 1) % 4;
 				}
 				else {legFrame = 0;}
 			}
@@ -1024,10 +1024,10 @@ public class MainPRG extends MIDlet implements Runnable
 						if (foe.state == 1) //Small alien
 						{
 							// Two frames alternate at 3.75 frames per second. The +2 picks the
-							// right-facing row of doorFrames.
+							// right-facing row of littleAlienFrames.
 							int seq = (int)(time * 60L / 16000L % 2L);
 							if (foe.velocityX > 0) {seq += 2;}
-							canvas.drawSprite(foe.sequence, toScreenX(foe.x) - 8, toScreenY(foe.y) - 13, seq, doorFrames, 1);
+							canvas.drawSprite(foe.sequence, toScreenX(foe.x) - 8, toScreenY(foe.y) - 13, seq, littleAlienFrames, 1);
 						}
 						else //Large alien, drawn in parts
 						{
@@ -1062,29 +1062,29 @@ public class MainPRG extends MIDlet implements Runnable
 							// Each of the 8 body parts bobs between the same column of two
 							// keyframe rows of animKeyframes.
 							int amount3 = lerp(animKeyframes[amount2][0], animKeyframes[next][0], amount1);
-							canvas.drawSprite(foe.sequence, tx, ty + amount3, row + 0, bossFrames, 1);
+							canvas.drawSprite(foe.sequence, tx, ty + amount3, row + 0, largeAlienFrames, 1);
 
 							int amount4 = 0 + multiplier * 40;
 							amount3 = lerp(animKeyframes[amount2][1], animKeyframes[next][1], amount1);
-							canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 0, bossFrames, 1);
+							canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 0, largeAlienFrames, 1);
 
 							if (multiplier > 0) {amount4 -= 30;}
 							else {amount4 += 45;}
 							for (int k = 0; k < 4; k++)
 							{
 								amount3 = lerp(animKeyframes[amount2][k + 2], animKeyframes[next][k + 2], amount1);
-								canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 2, bossFrames, 1);
+								canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 2, largeAlienFrames, 1);
 								amount4 += multiplier * 9;
 							}
 							if (multiplier > 0) {amount4 -= 11;}
 							else {amount4 += 4;}
 
 							amount3 = lerp(animKeyframes[amount2][6], animKeyframes[next][6], amount1);
-							canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 1, bossFrames, 1);
+							canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 1, largeAlienFrames, 1);
 
 							int legX = amount4 - multiplier * 30;
 							amount3 = lerp(animKeyframes[amount2][7], animKeyframes[next][7], amount1);
-							canvas.drawSprite(foe.sequence, tx + legX, ty + amount3, row + 3, bossFrames, 1);
+							canvas.drawSprite(foe.sequence, tx + legX, ty + amount3, row + 3, largeAlienFrames, 1);
 						}
 					}
 					if (touchDoorX)
@@ -1104,7 +1104,7 @@ public class MainPRG extends MIDlet implements Runnable
 						int frame;
 						if (landed) {frame = 1;}
 						else {frame = 0;}
-						canvas.drawSprite(foe.sequence, toScreenX(foe.x) - 4, toScreenY(foe.y) - 12, frame, alienFrames, 1);
+						canvas.drawSprite(foe.sequence, toScreenX(foe.x) - 4, toScreenY(foe.y) - 12, frame, dropFrames, 1);
 					}
 
 					if (landed)
@@ -1114,13 +1114,13 @@ public class MainPRG extends MIDlet implements Runnable
 				if (foe.state == 4 && worldSettings)
 				{
 					// A defeated target blinks in 500 ms steps instead of vanishing.
-					if (!motherDefeated || (canvas.getGameTime() - foe.startTime) / 500L % 2L != 0L)
+					if (!finalHeartDefeated || (canvas.getGameTime() - foe.startTime) / 500L % 2L != 0L)
 					{
 						// On the final level, four older positions are drawn behind the heart as
 						// fading copies, using images sequence+4 down to sequence+1.
 						for (int k = 0; k < 4 && level == 7; k++) //Trail
 						{
-							drawSpriteAt(foe.sequence + 4 - k, toScreenX(recentHitX[k]) - 17, toScreenY(recentHitY[k]));
+							drawSpriteAt(foe.sequence + 4 - k, toScreenX(trailX[k]) - 17, toScreenY(trailY[k]));
 						}
 						drawSpriteAt(foe.sequence, toScreenX(foe.x) - 17, toScreenY(foe.y));
 					}
@@ -1128,7 +1128,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 				if (foe.state == 256 && worldSettings)
 				{
-					if (!queenDefeated || (canvas.getGameTime() - foe.startTime) / 500L % 2L != 0L)
+					if (!motherDefeated || (canvas.getGameTime() - foe.startTime) / 500L % 2L != 0L)
 					{
 						int sprite = foe.sequence;
 						int ox = toScreenX(foe.x) - 42;
@@ -1177,7 +1177,7 @@ public class MainPRG extends MIDlet implements Runnable
 		{
 			for (int i = 0; i < 8; i++)
 			{
-				Mover foe = effects[i];
+				Mover foe = bullets[i];
 				if (foe.state != 0)
 				{
 					int x = toScreenX(foe.x);
@@ -1212,7 +1212,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if ((playerState & 0x1000) != 0) //Dying
 		{
 			// The screen darkens with line spacing from 7 down to 1 over 3 seconds of dying.
-			drawCorners(7 - (int)(time - jumpStartTime) * 7 / 3000, 100, 0, 0, false);
+			drawRedLines(7 - (int)(time - actionStartTime) * 7 / 3000, 100, 0, 0, false);
 		}
 
 		//Heads up display
@@ -1240,10 +1240,10 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 
 			canvas.setGray(198);
-			// killCount and totalEnemies are drawn as single digits, so they must stay from 0 to
+			// itemCount and totalItems are drawn as single digits, so they must stay from 0 to
 			// 9.
-			canvas.drawSprite(55, start + 22, y + 21, killCount, digitFrames, 0);
-			canvas.drawSprite(55, start + 30, y + 21, totalEnemies, digitFrames, 0);
+			canvas.drawSprite(55, start + 22, y + 21, itemCount, digitFrames, 0);
+			canvas.drawSprite(55, start + 30, y + 21, totalItems, digitFrames, 0);
 
 			drawDigits(start + 64, y + 21, timeLeft, 3);
 			canvas.resetClip();
@@ -1366,7 +1366,7 @@ public class MainPRG extends MIDlet implements Runnable
 	} //End isPlatformTile
 
 	//Climbable tiles
-	private static boolean isHazard(int tileIndex)
+	private static boolean isLadderTile(int tileIndex)
 	{return (tileIndex == 1 || tileIndex == 2);}
 
 	private static int lerp(int a, int b, int d)
@@ -1439,7 +1439,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if (actualTravel != 0 && (playerState & 0x10) != 0) //Start crawling
 		{
 			playerState = 8192;
-			jumpStartTime = time;
+			actionStartTime = time;
 			anchorX = playerX;
 		}
 
@@ -1459,7 +1459,7 @@ public class MainPRG extends MIDlet implements Runnable
 			&& !isBlocked(playerX + (leftRight << 3), playerY, false))
 		{
 			playerState = 16;
-			jumpStartTime = time;
+			actionStartTime = time;
 			anchorX = playerX;
 		}
 	} //End movePlayer
@@ -1562,8 +1562,8 @@ public class MainPRG extends MIDlet implements Runnable
 
 					for (int k = 0; k < 4; k++)
 					{
-						recentHitX[k] = foe.x;
-						recentHitY[k] = foe.y;
+						trailX[k] = foe.x;
+						trailY[k] = foe.y;
 					}
 				}
 
@@ -1626,7 +1626,7 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				// Climb distance is 30 pixels per second of holding, for example 500 ms gives 15
 				// pixels.
-				int h = scaleTime(time - jumpStartTime, 30);
+				int h = scaleTime(time - actionStartTime, 30);
 
 				boolean blockHit = false;
 				int leftRight;
@@ -1641,7 +1641,7 @@ public class MainPRG extends MIDlet implements Runnable
 					// down starts 1 below. It stops at the first tile that is not a climbable
 					// tile.
 					int face = anchorY + leftRight * (end + h - i);
-					if (!isBlocked2(playerX, face)) {blockHit = true;}
+					if (!isLadderAt(playerX, face)) {blockHit = true;}
 					i += 16;
 				} while (h - i > 0 && !blockHit);
 
@@ -1657,7 +1657,7 @@ public class MainPRG extends MIDlet implements Runnable
 					int k;
 					for (k = 0; k < 100 && !boundaryHit; k++)
 					{
-						if (isBlocked2(lerp(prevX, playerX, k), lerp(prevY, playerY, k) + moveDifference))
+						if (isLadderAt(lerp(prevX, playerX, k), lerp(prevY, playerY, k) + moveDifference))
 						{
 							k--;
 							boundaryHit = true;
@@ -1681,14 +1681,14 @@ public class MainPRG extends MIDlet implements Runnable
 				else {timeUnit = 60;}
 
 				// Walking covers 60 pixels per second and crawling covers 30.
-				movePlayer(scaleTime(time - jumpStartTime, timeUnit), time);
+				movePlayer(scaleTime(time - actionStartTime, timeUnit), time);
 			}
 		}
 		else //Start new action
 		{
 			facing = alpha;
 			playerState = currentMode;
-			jumpStartTime = time;
+			actionStartTime = time;
 			if ((currentMode & 0x300) == 0) {anchorX = playerX;}
 			else {anchorY = playerY;}
 		}
@@ -1700,7 +1700,7 @@ public class MainPRG extends MIDlet implements Runnable
 	private void updatePlayer()
 	{
 		long time = canvas.getGameTime();
-		int jumpTime = 200;
+		int shotTime = 200;
 		boolean keyPressed = false;
 
 		// Fire is not consumed here (okay false), so holding it is seen every frame, but the
@@ -1710,14 +1710,14 @@ public class MainPRG extends MIDlet implements Runnable
 			pressTime = time;
 			if ((playerState & 0x800) == 0)
 			{
-				jumpStartTime = time;
+				actionStartTime = time;
 				if ((playerState & 0x6000) != 0) {playerState = 16384;}
 				else if ((playerState & 0x700) != 0) {playerState = 1024;}
 				else {playerState &= ~0x10;}
 			}
 
 			playerState |= 0x80;
-			jumpPending = true;
+			shotPending = true;
 			keyPressed = true;
 		}
 
@@ -1793,13 +1793,13 @@ public class MainPRG extends MIDlet implements Runnable
 
 		idleTicks += 1L;
 
-		if (!playingAsYagami) {jumpTime = 100;}
+		if (!playingAsYagami) {shotTime = 100;}
 		if ((playerState & 0x80) != 0) //Shooting
 		{
 			long hold = time - pressTime;
 			// The shot leaves halfway through the fire pose: 100 ms for Yagami and 50 ms
-			// otherwise. jumpPending allows one shot per press.
-			if (hold > jumpTime / 2 && jumpPending)
+			// otherwise. shotPending allows one shot per press.
+			if (hold > shotTime / 2 && shotPending)
 			{
 				if (ammo > 0)
 				{
@@ -1808,7 +1808,7 @@ public class MainPRG extends MIDlet implements Runnable
 					{
 						for (int i = 0; i < 8; i++)
 						{
-							Mover bullet = effects[i];
+							Mover bullet = bullets[i];
 							if (bullet.state == 0)
 							{
 								int dir = 1;
@@ -1838,17 +1838,17 @@ public class MainPRG extends MIDlet implements Runnable
 						//No free slot: remove spent bullets and retry
 						for (int i = 0; i < 8; i++)
 						{
-							Mover bullet = effects[i];
+							Mover bullet = bullets[i];
 							if (bullet.state == 512)
 							{bullet.state = 0;}
 						}
 					}
 				}
 
-				jumpPending = false;
+				shotPending = false;
 			}
 
-			if (hold > jumpTime)
+			if (hold > shotTime)
 			{playerState &= ~0x80;}
 
 			keyPressed = true;
@@ -1862,13 +1862,13 @@ public class MainPRG extends MIDlet implements Runnable
 			anchorX = playerX; anchorY = playerY;
 			// Backdating the start by 800 ms skips the rising half of the arc, so walking off a
 			// ledge starts straight in the falling phase.
-			jumpStartTime = time - 800L;
+			actionStartTime = time - 800L;
 			keyPressed = true;
 		}
 
 		if ((playerState & 0x800) != 0) //Falling
 		{
-			long dt = time - jumpStartTime;
+			long dt = time - actionStartTime;
 			// Falling arc: for dt under 800 ms the cosine runs from 270 to 450 degrees, so y rises
 			// from 0 to +64 and back to 0 in pixel units (the table is scaled to 100). After that
 			// the player drops linearly, 64 pixels per 200 ms of extra time. Example: dt 1000
@@ -1910,7 +1910,7 @@ public class MainPRG extends MIDlet implements Runnable
 				playerState = 1024;
 			}
 			else {playerState &= 0x40;}
-			jumpStartTime = 0L;
+			actionStartTime = 0L;
 		}
 
 		//Collision detection
@@ -2053,26 +2053,26 @@ public class MainPRG extends MIDlet implements Runnable
 		return isPlatformTile(feet) || (isPlatformTile(head) & !ignoreHead);
 	} //End isBlocked
 
-	private boolean isBlocked2(int x, int y)
+	private boolean isLadderAt(int x, int y)
 	{
-		return isHazard(map.getTile(x, y - 1, 0));
-	} //End isBlocked2
+		return isLadderTile(map.getTile(x, y - 1, 0));
+	} //End isLadderAt
 
 	//Finds a climbable tile at or beside the player, snapping horizontally
 	private boolean tryClimb(int y)
 	{
 		// Checks the player's column first, then 5 pixels right, then 5 pixels left. The player is
 		// moved onto the first climbable column found.
-		if (isHazard(map.getTile(playerX, y - 1, 0)))
+		if (isLadderTile(map.getTile(playerX, y - 1, 0)))
 		{
 			return true;
 		}
-		if (isHazard(map.getTile(playerX + 5, y - 1, 0)))
+		if (isLadderTile(map.getTile(playerX + 5, y - 1, 0)))
 		{
 			playerX += 5;
 			return true;
 		}
-		if (isHazard(map.getTile(playerX - 5, y - 1, 0)))
+		if (isLadderTile(map.getTile(playerX - 5, y - 1, 0)))
 		{
 			playerX -= 5;
 			return true;
@@ -2090,15 +2090,15 @@ public class MainPRG extends MIDlet implements Runnable
 	private static void recordTrail(int x, int y, long time)
 	{
 		// Samples at most every 200 ms. Index 3 is the newest and index 0 the oldest.
-		if (time - lastHitSoundTime < 200L) {return;}
-		lastHitSoundTime = time;
+		if (time - lastTrailTime < 200L) {return;}
+		lastTrailTime = time;
 		for (int k = 0; k < 3; k++)
 		{
-			recentHitX[k] = recentHitX[k + 1];
-			recentHitY[k] = recentHitY[k + 1];
+			trailX[k] = trailX[k + 1];
+			trailY[k] = trailY[k + 1];
 		}
-		recentHitX[3] = x;
-		recentHitY[3] = y;
+		trailX[3] = x;
+		trailY[3] = y;
 	} //End recordTrail
 
 	private void updateEnemies(long time)
@@ -2109,7 +2109,7 @@ public class MainPRG extends MIDlet implements Runnable
 			Mover foe = enemies[i];
 			if (foe.state != 0)
 			{
-				if (!queenDefeated) {foe.update(time);}
+				if (!motherDefeated) {foe.update(time);}
 
 				if (foe.state == 4) //Heart
 				{
@@ -2129,7 +2129,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 				if (foe.state == 256) //Mother
 				{
-					if (!queenDefeated)
+					if (!motherDefeated)
 					{
 						foe.y = foe.startY + canvas.cosine((int)(time / 10L % 360L)) * 20 / 100;
 						int limit = motherColumn << 4;
@@ -2353,7 +2353,7 @@ public class MainPRG extends MIDlet implements Runnable
 		{
 			now = canvas.getGameTime();
 			drawWorld(0);
-			drawCorners(4 - ((int)(now - start) << 2) / 2000, 100, 0, 0, true);
+			drawRedLines(4 - ((int)(now - start) << 2) / 2000, 100, 0, 0, true);
 			renderFrame();
 		} while (now - start < 2000L);
 		canvas.fillRectColor(0, 0, canvas.width, canvas.height, 100, 0, 0);
@@ -2363,9 +2363,9 @@ public class MainPRG extends MIDlet implements Runnable
 		canvas.fillRectColor(0, 0, canvas.width, canvas.height, 100, 0, 0);
 		renderFrame();
 		canvas.setGray(0);
-		// totalEnemies must not be 0 here. Levels 6 and 7 set it to 0, but they end by a boss
+		// totalItems must not be 0 here. Levels 6 and 7 set it to 0, but they end by a boss
 		// defeat and skip the results.
-		int percent = killCount * 100 / totalEnemies;
+		int percent = itemCount * 100 / totalItems;
 		canvas.fillRectColor(0, 0, canvas.width, canvas.height, 100, 0, 0);
 		canvas.graphics.setColor(0, 0, 0);
 		canvas.graphics.drawRect(3, 3, canvas.width - 7, canvas.height - 7);
@@ -2382,12 +2382,12 @@ public class MainPRG extends MIDlet implements Runnable
 			// Counts up to 1000 over 10 seconds. Each collected item lights up after another 100,
 			// that is, one per second.
 			if ((progress = (int)(canvas.getGameTime() - countStart) / 10) > 1000) {progress = 1000;}
-			for (int k = 0; k < totalEnemies; k++)
+			for (int k = 0; k < totalItems; k++)
 			{
 				int cellX = left + (k % 5 << 4 << 1);
 				int cellY = y + (k / 5 << 4 << 1);
 				int shade = GameCanvas.abs(progress / 2 % 200 - 100);
-				if (progress / 100 > k && k < killCount) //Collected item
+				if (progress / 100 > k && k < itemCount) //Collected item
 				{
 					canvas.graphics.setClip(cellX, cellY, 16, 16);
 					canvas.graphics.drawImage(canvas.images[56], cellX - 176, cellY, Graphics.LEFT | Graphics.TOP);
@@ -2406,7 +2406,7 @@ public class MainPRG extends MIDlet implements Runnable
 		canvas.fillRectColor(4, 4, canvas.width - 9, canvas.height - 9, 100, 0, 0);
 		renderFrame();
 		String rank = strings.getLine(29);
-		if (killCount == totalEnemies)
+		if (itemCount == totalItems)
 		{
 			showText(rank + ": S", 3000);
 			showText(strings.getLine(30) + " +1", 2000);
@@ -2416,7 +2416,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		// The S rank and the A rank are mutually exclusive, because the S test already takes a
 		// full collection.
-		if (percent >= 90 && killCount != totalEnemies)
+		if (percent >= 90 && itemCount != totalItems)
 		{
 			showText(rank + ": A", 3000);
 			showText(strings.getLine(24) + " +3", 2000);
@@ -2455,7 +2455,7 @@ public class MainPRG extends MIDlet implements Runnable
 	{
 		long time = canvas.getGameTime();
 		for (int i = 0; i < 100; i++) {enemies[i].reset(time);}
-		for (int i = 0; i < 8; i++) {effects[i].reset(time);}
+		for (int i = 0; i < 8; i++) {bullets[i].reset(time);}
 		canvas.clipLeft = 0;
 		canvas.clipTop = 0;
 		canvas.clipRight = canvas.width;
@@ -2510,59 +2510,59 @@ public class MainPRG extends MIDlet implements Runnable
 			case 1:
 				maxAmmo = 120;
 				timeLimit = 300L;
-				totalEnemies = 4;
+				totalItems = 4;
 				playerX = 4 << 4;
 				playerY = 9 << 4;
 				break;
 			case 2:
 				maxAmmo = 140;
 				timeLimit = 500L;
-				totalEnemies = 8;
+				totalItems = 8;
 				playerX = 3 << 4;
 				playerY = 39 << 4;
 				break;
 			case 3:
 				maxAmmo = 150;
 				timeLimit = 700L;
-				totalEnemies = 7;
+				totalItems = 7;
 				playerX = 2 << 4;
 				playerY = 49 << 4;
 				break;
 			case 4:
 				maxAmmo = 120;
 				timeLimit = 500L;
-				totalEnemies = 7;
+				totalItems = 7;
 				playerX = 14 << 4;
 				playerY = 7 << 4;
 				break;
 			case 5:
 				maxAmmo = 200;
 				timeLimit = 500L;
-				totalEnemies = 8;
+				totalItems = 8;
 				playerX = 3 << 4;
 				playerY = 28 << 4;
 				break;
 			case 6:
 				timeLimit = 300L;
-				totalEnemies = 0;
+				totalItems = 0;
 				playerX = 2 << 4;
 				playerY = 79 << 4;
 				break;
 			case 7:
 				timeLimit = 400L;
-				totalEnemies = 0;
+				totalItems = 0;
 				playerX = 4 << 4;
 				playerY = 5 << 4;
-				levelStartTime = canvas.getGameTime();
-				spawnCount = 0;
-				motherDefeated = false;
+				lastDropTime = canvas.getGameTime();
+				dropCount = 0;
+				finalHeartDefeated = false;
 				break;
 			default:
 				break;
 		}
 		// Checked after the level switch, so a bonus or final level grants 999 shots.
 		if (unlimitedAmmo) {maxAmmo = 999;}
-		jumpPending = false;
+		shotPending = false;
 		hitCooldown = false;
 		anchorX = playerX;
 		anchorY = playerY;
@@ -2570,7 +2570,7 @@ public class MainPRG extends MIDlet implements Runnable
 		prevY = playerY;
 		playerState = 0;
 		facing = 0;
-		killCount = 0;
+		itemCount = 0;
 		ammo = maxAmmo;
 		timerStart = canvas.getGameTime();
 		// timerStart is set again after the intro text, so the level clock does not count the
@@ -2582,10 +2582,10 @@ public class MainPRG extends MIDlet implements Runnable
 		showText(strings.getLine(15) + " " + level, 500);
 		if (level == 6) {showText(strings.getLine(47), 500);}
 		timerStart = canvas.getGameTime();
-		resumeGame(false);
+		enterLevelView(false);
 		canvas.pauseHintShown = false;
+		finalHeartDefeated = false;
 		motherDefeated = false;
-		queenDefeated = false;
 
 		do
 		{
@@ -2605,7 +2605,7 @@ public class MainPRG extends MIDlet implements Runnable
 			if ((playerState & 0x1000) == 0 && (health <= 0 || timeLeft == 0 || playerY - getRisingLimit() > canvas.height + 34 && !motherSpawned && level == 6))
 			{
 				playerState = 4096;
-				jumpStartTime = checkTime;
+				actionStartTime = checkTime;
 				unlimitedAmmo = false;
 				hitCooldown = false;
 				redrawHud = true;
@@ -2642,7 +2642,7 @@ public class MainPRG extends MIDlet implements Runnable
 				}
 				if (collected)
 				{
-					killCount++;
+					itemCount++;
 					if (!unlimitedAmmo) {ammo += 50;}
 					// Each item adds 40 seconds by moving the timer's start forward.
 					timerStart += 40000L;
@@ -2658,7 +2658,7 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				for (int i = 0; i < 8; i++)
 				{
-					Mover bullet = effects[i];
+					Mover bullet = bullets[i];
 					if (bullet.state != 0)
 					{
 						// The beam check uses the position before update, so a bullet removed here
@@ -2705,10 +2705,10 @@ public class MainPRG extends MIDlet implements Runnable
 								{
 									if (foe.state == 4)
 									{
-										if (level == 7) {motherDefeated = true;}
+										if (level == 7) {finalHeartDefeated = true;}
 										else
 										{
-											queenDefeated = true;
+											motherDefeated = true;
 											for (int m = 0; m < 100; m++)
 											{
 												// Defeating the heart on level 6 removes the mother
@@ -2756,7 +2756,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 			updateEnemies(bulletTime);
 
-			if (level != 7 || !motherDefeated)
+			if (level != 7 || !finalHeartDefeated)
 			{
 				//Spawn markers near the view
 				int viewWidth = canvas.clipRight - canvas.clipLeft;
@@ -2848,14 +2848,14 @@ public class MainPRG extends MIDlet implements Runnable
 
 				//Final level: drops fall one after another
 				long dropTime = canvas.getGameTime();
-				if (level == 7 && dropTime - levelStartTime > 100L && spawnCount < 14)
+				if (level == 7 && dropTime - lastDropTime > 100L && dropCount < 14)
 				{
-					levelStartTime = dropTime;
+					lastDropTime = dropTime;
 					int column;
 					// Drops come in every 100 ms: columns 96 down to 91, then 90 up to 96, which
 					// is 14 in all.
-					if (++spawnCount < 7) {column = 97 - spawnCount;}
-					else {column = 90 + spawnCount - 7;}
+					if (++dropCount < 7) {column = 97 - dropCount;}
+					else {column = 90 + dropCount - 7;}
 					spawnEnemy(4096, column << 4, 11 << 4);
 				}
 			}
@@ -2945,9 +2945,9 @@ public class MainPRG extends MIDlet implements Runnable
 
 			if (checkAction(8, true)) {return false;}
 
-			if ((playerState & 0x1000) != 0 && now - jumpStartTime > 3000L) //Game over
+			if ((playerState & 0x1000) != 0 && now - actionStartTime > 3000L) //Game over
 			{
-				setPaused(false);
+				leaveLevelView(false);
 				canvas.pauseHintShown = true;
 				if (health <= 0)
 				{
@@ -2976,13 +2976,13 @@ public class MainPRG extends MIDlet implements Runnable
 				showText(strings.getLine(18), 3000);
 				return false;
 			}
-		} while (!isAtExit() && !motherDefeated && !queenDefeated);
+		} while (!isAtExit() && !finalHeartDefeated && !motherDefeated);
 
-		setPaused(false);
+		leaveLevelView(false);
 		canvas.pauseHintShown = true;
-		if (motherDefeated || queenDefeated)
+		if (finalHeartDefeated || motherDefeated)
 		{
-			if (motherDefeated)
+			if (finalHeartDefeated)
 			{
 				playerState = 0;
 				facing = 0;
@@ -2991,13 +2991,13 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 			runCutscene(5000);
 		}
-		if (motherDefeated)
+		if (finalHeartDefeated)
 		{
 			showDialog(strings.getLine(54));
 			return false;
 		}
 		level++;
-		if (!queenDefeated)
+		if (!motherDefeated)
 		{
 			showResults();
 			return true;
@@ -3447,18 +3447,18 @@ public class MainPRG extends MIDlet implements Runnable
 		showScrollText("/game_help.txt", true, false);
 	} //End showHelp
 
-	private static String formatLevel(int level)
+	private static String formatStage(int stage)
 	{
-		if (level >= 1 && level <= 4)
+		if (stage >= 1 && stage <= 4)
 		{
-			// Levels 1 to 4 map to string lines 35 to 38. Anything else gives the literal NULL.
-			return "(" + strings.getLine(level + 34) + ")";
+			// Stages 1 to 4 map to string lines 35 to 38. Anything else gives the literal NULL.
+			return "(" + strings.getLine(stage + 34) + ")";
 		}
 		return "NULL";
-	} //End formatLevel
+	} //End formatStage
 
 	//Up / down arrows; halves are hidden when not available
-	private void drawBar(int x, int y, boolean canDecrease, boolean canIncrease)
+	private void drawArrows(int x, int y, boolean canDecrease, boolean canIncrease)
 	{
 		canvas.graphics.setClip(0, y, canvas.width, 13);
 		// Halves of the arrow image are hidden when a choice can't go that way: the top half when
@@ -3467,7 +3467,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if (!canDecrease) {canvas.graphics.clipRect(0, y + 7, canvas.width, 6);}
 		canvas.drawImageClipped(7, x, y, 0);
 		canvas.resetClip();
-	} //End drawBar
+	} //End drawArrows
 
 	private boolean isFirePressed()
 	{

@@ -73,7 +73,7 @@ public class GameRunTest {
 		assertTrue(canvas.clipLeft > 0);
 		save("999999999999999");
 		// * pauses with the full pause menu, # quits to the main menu, also with a banner loaded
-		MainPRG.options = new AdBanner("http://127.0.0.1/", Image.createImage(1, 1));
+		MainPRG.banner = new AdBanner("http://127.0.0.1/", Image.createImage(1, 1));
 		press(42);
 		assertTrue(canvas.paused);
 		assertFalse(canvas.pauseHintShown);
