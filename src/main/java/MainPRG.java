@@ -133,12 +133,9 @@ public class MainPRG extends MIDlet implements Runnable
 	{
 	try
 	{
-		Runtime.getRuntime();
 		canvas.initCosineTable();
 		canvas.start(true, this);
 		canvas.loadResourceIndex("/images");
-
-		canvas.graphics.getFont();
 
 		canvas.clearScreen();
 		canvas.clipLeft = 0;
@@ -169,49 +166,49 @@ public class MainPRG extends MIDlet implements Runnable
 		canvas.setGray(0);
 		canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
 
-		long halfA = canvas.getGameTime();
+		long yagamiStart = canvas.getGameTime();
 		int fromX1 = -sizeX1;
-		int halfB;
+		int yagamiTime;
 		do
 		{
 			canvas.graphics.fillRect(0, 0, canvas.centerX, canvas.height);
-			halfB = (int)(canvas.getGameTime() - halfA);
+			yagamiTime = (int)(canvas.getGameTime() - yagamiStart);
 			// The portrait slides from off-screen left to x 0 over one second. The loop exits only
 			// after at least 1000 ms, so the final frame may overshoot a little.
-			int loc1 = fromX1 * (1000 - halfB) / 1000 + halfB * 0 / 1000;
-			canvas.drawImageClipped(20, loc1, 0, 0);
+			int yagamiX = fromX1 * (1000 - yagamiTime) / 1000 + yagamiTime * 0 / 1000;
+			canvas.drawImageClipped(20, yagamiX, 0, 0);
 			renderFrame();
-		} while (halfB < 1000);
+		} while (yagamiTime < 1000);
 
-		long halfC = canvas.getGameTime();
+		long rogersStart = canvas.getGameTime();
 		int fromX2 = canvas.width;
 		int toX2 = canvas.width - sizeX2;
-		int halfD;
+		int rogersTime;
 		do
 		{
 			canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
 			canvas.drawImageClipped(20, 0, 0, 0);
-			halfD = (int)(canvas.getGameTime() - halfC);
-			int loc2 = fromX2 * (1000 - halfD) / 1000 + toX2 * halfD / 1000;
-			canvas.drawImageClipped(22, loc2, 0, 0);
+			rogersTime = (int)(canvas.getGameTime() - rogersStart);
+			int rogersX = fromX2 * (1000 - rogersTime) / 1000 + toX2 * rogersTime / 1000;
+			canvas.drawImageClipped(22, rogersX, 0, 0);
 			renderFrame();
-		} while (halfD < 1000);
+		} while (rogersTime < 1000);
 
 		//Wave effect on the logo
 		waitMillis(500L);
-		long pulseTimer = canvas.getGameTime();
+		long waveStart = canvas.getGameTime();
 		int logoX = canvas.centerX - canvas.images[8].getWidth() / 2;
-		int tempA = 0;
+		int wave = 0;
 		do
 		{
-			int shade = 200 - tempA / 5;
+			int shade = 200 - wave / 5;
 			canvas.setGray(shade);
 			canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
 			canvas.setGray(shade);
 			canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
 			canvas.drawImageClipped(22, canvas.width - sizeX2, 0, 0);
 			canvas.drawImageClipped(20, 0, 0, 0);
-			tempA = (int)(canvas.getGameTime() - pulseTimer) / 3;
+			wave = (int)(canvas.getGameTime() - waveStart) / 3;
 			int logoY;
 			if (canvas.height > 100) {logoY = canvas.height / 3;}
 			else {logoY = 10;}
@@ -219,38 +216,38 @@ public class MainPRG extends MIDlet implements Runnable
 			{
 				canvas.graphics.setClip(0, logoY + k, canvas.width, 1);
 				// Each row of the logo is shifted by a sine wave whose amplitude falls from
-				// 500/2000 of the cosine to 0 as tempA reaches 1000, about 3 seconds.
-				canvas.drawImageClipped(8, logoX + (1000 - tempA) * canvas.cosine((tempA * 360 / 1000 + k * 10) % 360) / 2000, logoY, 0);
+				// 500/2000 of the cosine to 0 as wave reaches 1000, about 3 seconds.
+				canvas.drawImageClipped(8, logoX + (1000 - wave) * canvas.cosine((wave * 360 / 1000 + k * 10) % 360) / 2000, logoY, 0);
 			} //Next k
 			canvas.resetClip();
 			renderFrame();
-		} while (tempA < 1000);
+		} while (wave < 1000);
 
 		canvas.setGray(0);
 		waitMillis(1000L);
 
 		//Title screen: wait for fire
 		boolean started = false;
-		int tempC = canvas.centerX;
-		int tempD = canvas.images[5].getWidth() / 2;
+		int promptX = canvas.centerX;
+		int promptHalfWidth = canvas.images[5].getWidth() / 2;
 		// The prompt sits at 4/5 of the height but at least 20 pixels above the bottom. For
 		// example, height 160 gives 128.
-		int tempE = canvas.height / 5 << 2;
-		if (tempE > canvas.height - 20) {tempE = canvas.height - 20;}
+		int promptY = canvas.height / 5 << 2;
+		if (promptY > canvas.height - 20) {promptY = canvas.height - 20;}
 		long titleStart = canvas.getGameTime();
 		do
 		{
-			long tempF2 = canvas.getGameTime() - titleStart;
+			long titleTime = canvas.getGameTime() - titleStart;
 			drawMenuBackground();
 			drawMenuBackground();
 			canvas.drawImageClipped(22, canvas.width - canvas.images[22].getWidth(), 0, 0);
 			canvas.drawImageClipped(20, 0, 0, 0);
 			canvas.drawImageClipped(8, canvas.centerX - canvas.images[8].getWidth() / 2, canvas.height / 3, 0);
-			if (canvas.height > 100 || tempF2 / 500L % 4L > 0L) //Blink on small screens
+			if (canvas.height > 100 || titleTime / 500L % 4L > 0L) //Blink on small screens
 			{
-				int bob = canvas.cosine((int)(tempF2 / 10L % 360L)) / 20;
-				canvas.drawImageClipped(5, tempC - tempD, tempE + bob, 0);
-				canvas.drawCenteredText(tempC, tempE + bob + 6, strings.getLine(11));
+				int bob = canvas.cosine((int)(titleTime / 10L % 360L)) / 20;
+				canvas.drawImageClipped(5, promptX - promptHalfWidth, promptY + bob, 0);
+				canvas.drawCenteredText(promptX, promptY + bob + 6, strings.getLine(11));
 			}
 			renderFrame();
 			Thread.yield();
@@ -269,21 +266,21 @@ public class MainPRG extends MIDlet implements Runnable
 			menuSize = 4;
 
 			drawMenuBackground();
-			int tempH;
-			if (canvas.height < 120) {tempH = 0;}
+			int menuY;
+			if (canvas.height < 120) {menuY = 0;}
 			else //Draw glowing logo for larger screens
 			{
-				long tempI = canvas.getGameTime();
-				int glow = canvas.cosine((int)(tempI / 10L % 360L));
+				long now = canvas.getGameTime();
+				int glow = canvas.cosine((int)(now / 10L % 360L));
 				if (glow < 0) {glow = 0;}
 				// The glow picks one of the tinted logo copies, 8 to 8+paletteSteps-1, built in
 				// loadTitleScreen.
 				int logoImage = 8 + glow * paletteSteps / 108;
 				canvas.drawImageClipped(logoImage, canvas.width / 2 - canvas.images[8].getWidth() / 2, canvas.height / 16, 0);
-				tempH = canvas.height - (menuSize + 1) * lineHeight - 8;
+				menuY = canvas.height - (menuSize + 1) * lineHeight - 8;
 			}
 
-			drawMenu(canvas.centerX - 30, tempH, true);
+			drawMenu(canvas.centerX - 30, menuY, true);
 
 			if (canvas.height > 90 || (canvas.getGameTime() - menuStart) / 1000L % 3L == 0L)
 			{
@@ -316,24 +313,23 @@ public class MainPRG extends MIDlet implements Runnable
 			// Anything other than fire loops back, so the selection below runs only on a confirm.
 			if (!checkAction(5, true) && !isFirePressed()) {continue;}
 
-			String reference = menuLabels[menuIndex];
-			if (reference.equals(strings.getLine(2))) //Select stage
+			String choice = menuLabels[menuIndex];
+			if (choice.equals(strings.getLine(2))) //Select stage
 			{
-				long chevronTime = 0L;
-				canvas.images[5].getWidth();
-				int tempR = yagamiProgress;
-				int tempG = rogersProgress;
+				long confirmTime = 0L;
+				int yagamiStage = yagamiProgress;
+				int rogersStage = rogersProgress;
 				drawMenuBackground();
 				showText(strings.getLine(39), 1500);
 
-				boolean chevronSelected;
+				boolean confirmed;
 				while (true)
 				{
-					long tempF2 = canvas.getGameTime();
+					long now = canvas.getGameTime();
 
-					int tempU;
-					if (playingAsYagami) {tempU = 1;}
-					else {tempU = 0;}
+					int yagamiBob;
+					if (playingAsYagami) {yagamiBob = 1;}
+					else {yagamiBob = 0;}
 
 					drawMenuBackground();
 
@@ -347,26 +343,26 @@ public class MainPRG extends MIDlet implements Runnable
 					if (playingAsYagami) {canvas.drawImageClipped(20, 0, 0, 0);}
 					else {canvas.drawImageClipped(22, canvas.width - canvas.images[22].getWidth(), 0, 0);}
 
-					int tempS = canvas.cosine((int)(tempF2 / 10L % 360L)) / 15;
-					int tempT = canvas.height - 55;
+					int bob = canvas.cosine((int)(now / 10L % 360L)) / 15;
+					int labelsY = canvas.height - 55;
 					// An empty third label makes the menu frame three lines tall while only two
 					// texts show.
 					menuLabels[2] = "";
 					menuSize = 3;
 					menuLabels[0] = strings.getLine(40);
-					menuLabels[1] = formatStage(tempG);
-					drawMenu(canvas.width * 3 / 4 - 30, tempT + tempS * (1 - tempU), false);
+					menuLabels[1] = formatStage(rogersStage);
+					drawMenu(canvas.width * 3 / 4 - 30, labelsY + bob * (1 - yagamiBob), false);
 					menuLabels[0] = " " + strings.getLine(41);
-					menuLabels[1] = " " + formatStage(tempR);
-					drawMenu(canvas.width / 4 - 30, tempT + tempS * tempU, false);
+					menuLabels[1] = " " + formatStage(yagamiStage);
+					drawMenu(canvas.width / 4 - 30, labelsY + bob * yagamiBob, false);
 
-					if (tempF2 / 500L % 3L > 0L) //Blink
+					if (now / 500L % 3L > 0L) //Blink
 					{
-						if (playingAsYagami) {drawArrows(canvas.width / 4 - 6, tempT + tempS + 36, tempR > 1, tempR < yagamiProgress);}
-						else {drawArrows(canvas.width * 3 / 4 - 6, tempT + tempS + 36, tempG > 1, tempG < rogersProgress);}
+						if (playingAsYagami) {drawArrows(canvas.width / 4 - 6, labelsY + bob + 36, yagamiStage > 1, yagamiStage < yagamiProgress);}
+						else {drawArrows(canvas.width * 3 / 4 - 6, labelsY + bob + 36, rogersStage > 1, rogersStage < rogersProgress);}
 					}
 
-					if (chevronTime == 0L)
+					if (confirmTime == 0L)
 					{
 						if (checkAction(1, true) || checkAction(2, true))
 						{
@@ -374,54 +370,53 @@ public class MainPRG extends MIDlet implements Runnable
 						}
 						if (checkAction(3, true))
 						{
-							if (playingAsYagami) {if (--tempR < 1) {tempR = 1;}}
-							else if (--tempG < 1) {tempG = 1;}
+							if (playingAsYagami) {if (--yagamiStage < 1) {yagamiStage = 1;}}
+							else if (--rogersStage < 1) {rogersStage = 1;}
 						}
 						if (checkAction(4, true))
 						{
-							if (playingAsYagami) {tempR++; if (tempR > yagamiProgress) {tempR = yagamiProgress;}}
-							else {tempG++; if (tempG > rogersProgress) {tempG = rogersProgress;}}
+							if (playingAsYagami) {yagamiStage++; if (yagamiStage > yagamiProgress) {yagamiStage = yagamiProgress;}}
+							else {rogersStage++; if (rogersStage > rogersProgress) {rogersStage = rogersProgress;}}
 						}
 					}
 					else
 					{
-						if (tempF2 - chevronTime > 1000L)
+						if (now - confirmTime > 1000L)
 						{
-							if (playingAsYagami) {stage = tempR;}
-							else {stage = tempG;}
-							chevronSelected = true;
+							if (playingAsYagami) {stage = yagamiStage;}
+							else {stage = rogersStage;}
+							confirmed = true;
 							break;
 						}
 						// After confirming, the screen fills with red lines for one second before
 						// the game starts.
-						drawRedLines(7 - (int)(tempF2 - chevronTime) * 6 / 1000, 100, 0, 0, true);
+						drawRedLines(7 - (int)(now - confirmTime) * 6 / 1000, 100, 0, 0, true);
 					} //End else select anim
 
 					renderFrame();
 
-					if (checkAction(5, true) || isFirePressed()) {chevronTime = canvas.getGameTime();}
-					if (checkAction(6, true) || isSelectPressed()) {chevronSelected = false; break;} //Abort
+					if (checkAction(5, true) || isFirePressed()) {confirmTime = canvas.getGameTime();}
+					if (checkAction(6, true) || isSelectPressed()) {confirmed = false; break;} //Abort
 				}
 
-				if (chevronSelected) {runGame();}
+				if (confirmed) {runGame();}
 			}
 
-			if (reference.startsWith(strings.getLine(8))) //Sound on / off
+			if (choice.startsWith(strings.getLine(8))) //Sound on / off
 			{
 				musicOn = !musicOn;
 			}
-			if (reference.equals(strings.getLine(4))) //About page
+			if (choice.equals(strings.getLine(4))) //About page
 			{
 				showScrollText("/game_about.txt", false, true);
 				menuIndex = 0;
 			}
-			if (reference.equals(strings.getLine(5))) //Help page
+			if (choice.equals(strings.getLine(5))) //Help page
 			{
 				showHelp();
 				menuIndex = 0;
 			}
-			reference.equals(strings.getLine(6));
-			if (reference.equals(strings.getLine(7))) //Exit
+			if (choice.equals(strings.getLine(7))) //Exit
 			{
 				exitGame = true;
 			}
