@@ -495,14 +495,14 @@ public class MainPRG extends MIDlet implements Runnable
 		redrawHud = true;
 	} //End enterLevelView
 
-	private void clampWindow(int tempA, int tempB)
+	private void clampWindow(int sizeX, int sizeY)
 	{
 		if (windowX > 4) {windowX = 4;}
 		// Keeps a map larger than the screen within 4 pixels of each edge. A smaller map is pulled
 		// to the right or bottom.
-		if (windowX + tempA < canvas.width - 4) {windowX = canvas.width - tempA - 4;}
+		if (windowX + sizeX < canvas.width - 4) {windowX = canvas.width - sizeX - 4;}
 		if (windowY > 4) {windowY = 4;}
-		if (windowY + tempB < canvas.height - 4) {windowY = canvas.height - tempB - 4;}
+		if (windowY + sizeY < canvas.height - 4) {windowY = canvas.height - sizeY - 4;}
 	} //End clampWindow
 
 	private boolean handleInput() throws AdException
@@ -569,9 +569,9 @@ public class MainPRG extends MIDlet implements Runnable
 								if (map.visited[x / 2][y / 2] == 0) {canvas.fillRectGray(locX, locY, tileSize, tileSize, 128);} //Not visited
 								else
 								{
-									byte tempC = map.tiles[0][x][y];
-									if (isLadderTile(tempC)) {canvas.fillRectColor(locX, locY, tileSize, tileSize, 255, 100, 100);}
-									else if (isPlatformTile(tempC) || isSolidTile(tempC)) {canvas.fillRectGray(locX, locY, tileSize, tileSize, 0);}
+									byte tile = map.tiles[0][x][y];
+									if (isLadderTile(tile)) {canvas.fillRectColor(locX, locY, tileSize, tileSize, 255, 100, 100);}
+									else if (isPlatformTile(tile) || isSolidTile(tile)) {canvas.fillRectGray(locX, locY, tileSize, tileSize, 0);}
 								}
 							} //Next y
 						} //Next x
@@ -651,35 +651,35 @@ public class MainPRG extends MIDlet implements Runnable
 	} //End renderFrame
 
 	//Actions: 1 left, 2 right, 3 up, 4 down, 5 fire, 6 cancel, 8 back
-	private boolean checkAction(int key, boolean okay)
+	private boolean checkAction(int key, boolean consume)
 	{
-		boolean loc = false;
+		boolean active = false;
 		if (key == 1 && (canvas.gameActionStates[Canvas.LEFT] || canvas.getKeyState(Canvas.KEY_NUM4)))
-		{loc = true;} //Left
+		{active = true;} //Left
 
 		if (key == 2 && (canvas.gameActionStates[Canvas.RIGHT] || canvas.getKeyState(Canvas.KEY_NUM6)))
-		{loc = true;} //Right
+		{active = true;} //Right
 
 		if (key == 3 && (canvas.gameActionStates[Canvas.UP] || canvas.getKeyState(Canvas.KEY_NUM2)))
-		{loc = true;} //Up
+		{active = true;} //Up
 
 		if (key == 4 && (canvas.gameActionStates[Canvas.DOWN] || canvas.getKeyState(Canvas.KEY_NUM8)))
-		{loc = true;} //Down
+		{active = true;} //Down
 
 		// Soft key -21 counts as fire and -20 as cancel only on small screens. On other screens
 		// key -12 is back.
 		if (key == 5 && (canvas.gameActionStates[Canvas.FIRE] || canvas.getKeyState(Canvas.KEY_NUM5) || canvas.getKeyState(-21) && GameCanvas.smallScreen))
-		{loc = true;} //Fire
+		{active = true;} //Fire
 
 		if (key == 6 && (canvas.gameActionStates[Canvas.GAME_A] || canvas.getKeyState(Canvas.KEY_NUM7) || canvas.getKeyState(-20) && GameCanvas.smallScreen))
-		{loc = true;} //Cancel
+		{active = true;} //Cancel
 
 		if (key == 8 && canvas.getKeyState(-12) && !GameCanvas.smallScreen)
-		{loc = true;} //Back
+		{active = true;} //Back
 
 		// A consumed action clears all input, so one press is not seen by the next check.
-		if (loc && okay) {canvas.clearInput();}
-		return loc;
+		if (active && consume) {canvas.clearInput();}
+		return active;
 	} //End checkAction
 
 	final void drawLoadingBar()
@@ -715,11 +715,11 @@ public class MainPRG extends MIDlet implements Runnable
 			canvas.setGray(0);
 			canvas.graphics.drawRect(px + 1, py + 1, 90, 18);
 
-			String incomplete;
-			if ((incomplete = new String(strings.getLine(14))).equals("NULL"))
-			{incomplete = "Please Wait";}
+			String text;
+			if ((text = strings.getLine(14)).equals("NULL"))
+			{text = "Please Wait";}
 
-			canvas.graphics.drawString(incomplete, canvas.centerX, py + 4, Graphics.HCENTER | Graphics.TOP);
+			canvas.graphics.drawString(text, canvas.centerX, py + 4, Graphics.HCENTER | Graphics.TOP);
 		}
 	} //End loading bar
 
@@ -733,19 +733,16 @@ public class MainPRG extends MIDlet implements Runnable
 		loadingPercent = -1;
 	} //End showLoading
 
-	private void loadTitleScreen(boolean fadeSelf)
+	private void loadTitleScreen(boolean fullLoad)
 	{
-		int x = 0;
-
-		String mapRef;
-		if (!fadeSelf) {x = 1;} //Only reload the backdrop
-		else
+		String imageRef;
+		if (fullLoad)
 		{
-			mapRef = "/pics/title_screen.png";
-			canvas.loadImage(8, mapRef);
+			imageRef = "/pics/title_screen.png";
+			canvas.loadImage(8, imageRef);
 
 			//Glow variants with increasing red
-			byte[] byteSet = new byte[48];
+			byte[] palette = new byte[48];
 			for (int k = 1; k < paletteSteps; k++)
 			{
 				for (int i = 3; i < 48; i += 3)
@@ -755,49 +752,49 @@ public class MainPRG extends MIDlet implements Runnable
 					// black.
 					int red = i * 5 + 40 + k * 250 / paletteSteps;
 					if (red > 255) {red = 255;}
-					byteSet[i] = (byte)red;
-					byteSet[i + 2] = 0;
-					byteSet[i + 1] = 0;
+					palette[i] = (byte)red;
+					palette[i + 2] = 0;
+					palette[i + 1] = 0;
 				} //Next i
 
-				canvas.loadImageBytes(k + 8, mapRef, byteSet);
+				canvas.loadImageBytes(k + 8, imageRef, palette);
 			} //Next k
 		}
 
 		showLoading(20);
 
-		mapRef = "/pics/title_screen_backdrop.png";
-		canvas.loadImage(90, mapRef);
+		imageRef = "/pics/title_screen_backdrop.png";
+		canvas.loadImage(90, imageRef);
 		// For a reload only the backdrop is needed. The other images from the first load are still
 		// held.
-		if (x != 0) {return;}
+		if (!fullLoad) {return;}
 
 		showLoading(30);
-			mapRef = "/pics/info_message.png";
-			canvas.loadImage(5, mapRef);
+			imageRef = "/pics/info_message.png";
+			canvas.loadImage(5, imageRef);
 		showLoading(40);
-			mapRef = "/pics/light_mask.png";
-			canvas.loadImage(19, mapRef);
+			imageRef = "/pics/light_mask.png";
+			canvas.loadImage(19, imageRef);
 		showLoading(45);
-			mapRef = "/pics/yagami_full.png";
-			canvas.loadImage(20, mapRef);
+			imageRef = "/pics/yagami_full.png";
+			canvas.loadImage(20, imageRef);
 		showLoading(50);
-			mapRef = "/pics/rogers_full.png";
-			canvas.loadImage(22, mapRef);
+			imageRef = "/pics/rogers_full.png";
+			canvas.loadImage(22, imageRef);
 		showLoading(60);
-			mapRef = "/pics/ammo1.png";
-			canvas.loadImage(4, mapRef);
+			imageRef = "/pics/ammo1.png";
+			canvas.loadImage(4, imageRef);
 		showLoading(80);
 
 		//Menu items
-		mapRef = "/pics/menu_center.png";
-			canvas.loadImage(1, mapRef);
-		mapRef = "/pics/menu_up.png";
-			canvas.loadImage(2, mapRef);
-		mapRef = "/pics/menu_down.png";
-			canvas.loadImage(3, mapRef);
-		mapRef = "/pics/double_arrow.png";
-			canvas.loadImage(7, mapRef);
+		imageRef = "/pics/menu_center.png";
+			canvas.loadImage(1, imageRef);
+		imageRef = "/pics/menu_up.png";
+			canvas.loadImage(2, imageRef);
+		imageRef = "/pics/menu_down.png";
+			canvas.loadImage(3, imageRef);
+		imageRef = "/pics/double_arrow.png";
+			canvas.loadImage(7, imageRef);
 	} //End loadTitleScreen
 
 	private int toScreenX(int x) {return ((x + canvas.clipLeft) - cameraX);}
@@ -818,10 +815,10 @@ public class MainPRG extends MIDlet implements Runnable
 		return result;
 	} //End isOnScreen
 
-	private void drawSpriteAt(int sequence, int x, int y)
+	private void drawSpriteAt(int image, int x, int y)
 	{
 		canvas.resetClip();
-		canvas.drawImageClipped(sequence, x, y, 1);
+		canvas.drawImageClipped(image, x, y, 1);
 	} //End drawSpriteAt
 
 	//Red line overlay; a step of 1 also draws vertical lines
@@ -894,7 +891,7 @@ public class MainPRG extends MIDlet implements Runnable
 		int legFrame = -1;
 		int legOffset = 0;
 		int xAdjust = 0;
-		int xReverse = 0; //Crouched shot
+		int duckShot = 0; //Crouched shot
 		short[][] frameSet;
 		if (playingAsYagami) {frameSet = yagamiFrames;}
 		else {frameSet = rogersFrames;}
@@ -912,7 +909,7 @@ public class MainPRG extends MIDlet implements Runnable
 				if (playingAsYagami)
 				{
 					if (playerState == 128) {basicState = 9; legFrame = 0;}
-					if ((playerState & 0x40) != 0) {xReverse = 1;}
+					if ((playerState & 0x40) != 0) {duckShot = 1;}
 				}
 				else {xAdjust = -1;}
 			}
@@ -981,9 +978,9 @@ public class MainPRG extends MIDlet implements Runnable
 			if (legFrame != -1) {canvas.drawSprite(30, x + legOffset, y - 17, legFrame + 2, frameSet, rotateState);}
 			canvas.drawSprite(30, x + xAdjust, y - playerHeight, basicState, frameSet, rotateState);
 
-			if ((playerState & 0x400) != 0 || xReverse != 0) //Arm overlay
+			if ((playerState & 0x400) != 0 || duckShot != 0) //Arm overlay
 			{
-				if (xReverse != 0)
+				if (duckShot != 0)
 				{
 					if (facing == 2) {xAdjust -= 3;}
 					else {xAdjust += 6;}
@@ -1000,21 +997,21 @@ public class MainPRG extends MIDlet implements Runnable
 			Mover foe = enemies[i];
 			if (foe.state != 0)
 			{
-				boolean worldSettings = false;
-				if (isOnScreen(foe)) {worldSettings = true;}
+				boolean onScreen = false;
+				if (isOnScreen(foe)) {onScreen = true;}
 
 				if (foe.state == 1 || foe.state == 2)
 				{
-					boolean touchDoorX = false; //Turned around at a patrol bound
+					boolean turned = false; //Turned around at a patrol bound
 					if (foe.velocityX > 0)
 					{
 						// On passing a patrol bound, the foe turns around and its motion restarts
 						// from that bound.
-						if (foe.x > foe.maxX) {foe.startX = foe.maxX; foe.velocityX = -foe.velocityX; touchDoorX = true;}
+						if (foe.x > foe.maxX) {foe.startX = foe.maxX; foe.velocityX = -foe.velocityX; turned = true;}
 					}
-					else if (foe.x < foe.minX) {foe.startX = foe.minX; foe.velocityX = -foe.velocityX; touchDoorX = true;}
+					else if (foe.x < foe.minX) {foe.startX = foe.minX; foe.velocityX = -foe.velocityX; turned = true;}
 
-					if (worldSettings)
+					if (onScreen)
 					{
 						if (foe.state == 1) //Small alien
 						{
@@ -1028,13 +1025,13 @@ public class MainPRG extends MIDlet implements Runnable
 						{
 							// Cycles 0 to 299: the hundreds give the keyframe (0, 1, 2, 1) and the
 							// remainder gives the blend percentage into the next keyframe.
-							int amount1 = (int)(time * 60L / 200L % 300L);
-							int amount2 = amount1 / 100;
-							amount1 = amount1 % 100;
-							if (amount2 == 3) {amount2 = 1;}
+							int blend = (int)(time * 60L / 200L % 300L);
+							int keyframe = blend / 100;
+							blend = blend % 100;
+							if (keyframe == 3) {keyframe = 1;}
 
 							int next;
-							if (amount2 < 2) {next = amount2 + 1;}
+							if (keyframe < 2) {next = keyframe + 1;}
 							else {next = 0;}
 
 							int tx = toScreenX(foe.x);
@@ -1056,33 +1053,33 @@ public class MainPRG extends MIDlet implements Runnable
 
 							// Each of the 8 body parts bobs between the same column of two
 							// keyframe rows of animKeyframes.
-							int amount3 = lerp(animKeyframes[amount2][0], animKeyframes[next][0], amount1);
-							canvas.drawSprite(foe.sequence, tx, ty + amount3, row + 0, largeAlienFrames, 1);
+							int partY = lerp(animKeyframes[keyframe][0], animKeyframes[next][0], blend);
+							canvas.drawSprite(foe.sequence, tx, ty + partY, row + 0, largeAlienFrames, 1);
 
-							int amount4 = 0 + multiplier * 40;
-							amount3 = lerp(animKeyframes[amount2][1], animKeyframes[next][1], amount1);
-							canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 0, largeAlienFrames, 1);
+							int partX = 0 + multiplier * 40;
+							partY = lerp(animKeyframes[keyframe][1], animKeyframes[next][1], blend);
+							canvas.drawSprite(foe.sequence, tx + partX, ty + partY, row + 0, largeAlienFrames, 1);
 
-							if (multiplier > 0) {amount4 -= 30;}
-							else {amount4 += 45;}
+							if (multiplier > 0) {partX -= 30;}
+							else {partX += 45;}
 							for (int k = 0; k < 4; k++)
 							{
-								amount3 = lerp(animKeyframes[amount2][k + 2], animKeyframes[next][k + 2], amount1);
-								canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 2, largeAlienFrames, 1);
-								amount4 += multiplier * 9;
+								partY = lerp(animKeyframes[keyframe][k + 2], animKeyframes[next][k + 2], blend);
+								canvas.drawSprite(foe.sequence, tx + partX, ty + partY, row + 2, largeAlienFrames, 1);
+								partX += multiplier * 9;
 							}
-							if (multiplier > 0) {amount4 -= 11;}
-							else {amount4 += 4;}
+							if (multiplier > 0) {partX -= 11;}
+							else {partX += 4;}
 
-							amount3 = lerp(animKeyframes[amount2][6], animKeyframes[next][6], amount1);
-							canvas.drawSprite(foe.sequence, tx + amount4, ty + amount3, row + 1, largeAlienFrames, 1);
+							partY = lerp(animKeyframes[keyframe][6], animKeyframes[next][6], blend);
+							canvas.drawSprite(foe.sequence, tx + partX, ty + partY, row + 1, largeAlienFrames, 1);
 
-							int legX = amount4 - multiplier * 30;
-							amount3 = lerp(animKeyframes[amount2][7], animKeyframes[next][7], amount1);
-							canvas.drawSprite(foe.sequence, tx + legX, ty + amount3, row + 3, largeAlienFrames, 1);
+							int legX = partX - multiplier * 30;
+							partY = lerp(animKeyframes[keyframe][7], animKeyframes[next][7], blend);
+							canvas.drawSprite(foe.sequence, tx + legX, ty + partY, row + 3, largeAlienFrames, 1);
 						}
 					}
-					if (touchDoorX)
+					if (turned)
 					{foe.x = foe.startX; foe.y = foe.startY; foe.startTime = time;}
 				}
 
@@ -1094,7 +1091,7 @@ public class MainPRG extends MIDlet implements Runnable
 					if (foe.y > foe.anchorY)
 					{landed = true; foe.y = foe.anchorY;}
 
-					if (worldSettings)
+					if (onScreen)
 					{
 						int frame;
 						if (landed) {frame = 1;}
@@ -1106,7 +1103,7 @@ public class MainPRG extends MIDlet implements Runnable
 					{foe.y = foe.startY; foe.startTime = time;}
 				}
 
-				if (foe.state == 4 && worldSettings)
+				if (foe.state == 4 && onScreen)
 				{
 					// A defeated target blinks in 500 ms steps instead of vanishing.
 					if (!finalHeartDefeated || (canvas.getGameTime() - foe.startTime) / 500L % 2L != 0L)
@@ -1121,7 +1118,7 @@ public class MainPRG extends MIDlet implements Runnable
 					}
 				}
 
-				if (foe.state == 256 && worldSettings)
+				if (foe.state == 256 && onScreen)
 				{
 					if (!motherDefeated || (canvas.getGameTime() - foe.startTime) / 500L % 2L != 0L)
 					{
@@ -1142,7 +1139,7 @@ public class MainPRG extends MIDlet implements Runnable
 					}
 				}
 
-				if ((foe.state & 0xc0) != 0 && worldSettings) //Side hands
+				if ((foe.state & 0xc0) != 0 && onScreen) //Side hands
 				{
 					int x = toScreenX(foe.x) - 46;
 					int y = toScreenY(foe.y);
@@ -1172,31 +1169,31 @@ public class MainPRG extends MIDlet implements Runnable
 		{
 			for (int i = 0; i < 8; i++)
 			{
-				Mover foe = bullets[i];
-				if (foe.state != 0)
+				Mover bullet = bullets[i];
+				if (bullet.state != 0)
 				{
-					int x = toScreenX(foe.x);
-					int y = toScreenY(foe.y);
+					int x = toScreenX(bullet.x);
+					int y = toScreenY(bullet.y);
 
-					if (foe.state == 2048)
+					if (bullet.state == 2048)
 					{
 						// The beam grows one frame per 16 pixels travelled, up to the last of its
 						// 4 frames.
-						int sequence = GameCanvas.abs(foe.startX - foe.x) / 16;
+						int sequence = GameCanvas.abs(bullet.startX - bullet.x) / 16;
 						if (sequence >= projectileFrames.length) {sequence = projectileFrames.length - 1;}
-						canvas.drawSprite(foe.sequence, x, y, sequence, projectileFrames, 1);
+						canvas.drawSprite(bullet.sequence, x, y, sequence, projectileFrames, 1);
 					}
-					else if (foe.state == 1024)
+					else if (bullet.state == 1024)
 					{
-						canvas.drawSprite(foe.sequence, x, y, 0, impactFrames, 1);
+						canvas.drawSprite(bullet.sequence, x, y, 0, impactFrames, 1);
 					}
 					else //Impact
 					{
 						// Spent bullets step through the impact frames every 4 pixels and stop
 						// being drawn after the last one.
-						int sequence = GameCanvas.abs(foe.startX - foe.x) / 4 + 1;
+						int sequence = GameCanvas.abs(bullet.startX - bullet.x) / 4 + 1;
 						if (sequence < impactFrames.length)
-						{canvas.drawSprite(foe.sequence, x, y, sequence, impactFrames, 1);}
+						{canvas.drawSprite(bullet.sequence, x, y, sequence, impactFrames, 1);}
 					}
 				}
 			} //Next i
@@ -1213,9 +1210,9 @@ public class MainPRG extends MIDlet implements Runnable
 		//Heads up display
 		if (redrawHud || hudDirty)
 		{
-			boolean back = redrawHud;
+			boolean fullRedraw = redrawHud;
 			int y = canvas.height - 32;
-			if (back)
+			if (fullRedraw)
 			{
 				int hudWidth = canvas.images[15].getWidth() + canvas.images[17].getWidth();
 				if (hudWidth < canvas.width)
@@ -1224,25 +1221,25 @@ public class MainPRG extends MIDlet implements Runnable
 				canvas.drawImageClipped(17, 0, y, 0);
 			}
 
-			int start;
-			if (canvas.width >= 176) {start = canvas.width - 128;}
-			else {start = canvas.centerX - 64;}
+			int hudX;
+			if (canvas.width >= 176) {hudX = canvas.width - 128;}
+			else {hudX = canvas.centerX - 64;}
 
-			if (back)
+			if (fullRedraw)
 			{
-				canvas.drawImageClipped(15, start, y, 0);
+				canvas.drawImageClipped(15, hudX, y, 0);
 				canvas.resetClip();
 			}
 
 			canvas.setGray(198);
 			// itemCount and totalItems are drawn as single digits, so they must stay from 0 to
 			// 9.
-			canvas.drawSprite(55, start + 22, y + 21, itemCount, digitFrames, 0);
-			canvas.drawSprite(55, start + 30, y + 21, totalItems, digitFrames, 0);
+			canvas.drawSprite(55, hudX + 22, y + 21, itemCount, digitFrames, 0);
+			canvas.drawSprite(55, hudX + 30, y + 21, totalItems, digitFrames, 0);
 
-			drawDigits(start + 64, y + 21, timeLeft, 3);
+			drawDigits(hudX + 64, y + 21, timeLeft, 3);
 			canvas.resetClip();
-			drawDigits(start + 105, y + 21, ammo, 3);
+			drawDigits(hudX + 105, y + 21, ammo, 3);
 
 			//Cover the missing part of the health bar
 			canvas.graphics.setColor(238, 187, 187);
@@ -1250,7 +1247,7 @@ public class MainPRG extends MIDlet implements Runnable
 			// painted over.
 			int filled = health * 54 / maxHealth;
 			canvas.resetClip();
-			canvas.graphics.fillRect(start + 5 + filled, y + 8, 54 - filled, 5);
+			canvas.graphics.fillRect(hudX + 5 + filled, y + 8, 54 - filled, 5);
 
 			//Radar bars
 			int bars = nearestEnemyDist / 40;
@@ -1259,7 +1256,7 @@ public class MainPRG extends MIDlet implements Runnable
 				if (bars > 5 - i) {canvas.graphics.setColor(0, 255, 0);}
 				else {canvas.graphics.setColor(255, 0, 0);}
 
-				canvas.graphics.fillRect(start + 87 + i * 7, y + 8, 2, 3);
+				canvas.graphics.fillRect(hudX + 87 + i * 7, y + 8, 2, 3);
 			}
 			redrawHud = false;
 			hudDirty = false;
@@ -1297,10 +1294,9 @@ public class MainPRG extends MIDlet implements Runnable
 	} //End drawTitleText
 
 	//Shows a message box; returns true if skipped by the player
-	private boolean showTimedText(String message, int x, int y, int timeLimit, boolean shortened) throws AdException
+	private boolean showTimedText(String message, int x, int y, int timeLimit, boolean unskippable) throws AdException
 	{
-		boolean abort = false;
-		canvas.images[5].getWidth();
+		boolean skipped = false;
 
 		pendingText = message;
 		textX = x;
@@ -1315,15 +1311,15 @@ public class MainPRG extends MIDlet implements Runnable
 
 			renderFrame();
 
-			if (!shortened && textElapsed > textDuration)
+			if (!unskippable && textElapsed > textDuration)
 			{
-				if (checkAction(5, true)) {abort = true;}
-				if (checkAction(6, true)) {abort = true;}
+				if (checkAction(5, true)) {skipped = true;}
+				if (checkAction(6, true)) {skipped = true;}
 			}
-		} while (!abort && textElapsed < timeLimit + textDuration);
+		} while (!skipped && textElapsed < timeLimit + textDuration);
 
 		pendingText = "";
-		return abort;
+		return skipped;
 	} //End showTimedText
 
 	private boolean showText(String message, int timeLimit) throws AdException
@@ -1331,11 +1327,11 @@ public class MainPRG extends MIDlet implements Runnable
 		return showTimedText(message, canvas.centerX, canvas.centerY, timeLimit, true);
 	} //End showText
 
-	private static int scaleTime(long time, int alpha)
+	private static int scaleTime(long time, int rate)
 	{
 		// The long is cast to int before scaling, so very long spans wrap. For example, 2000 ms at
 		// 60 gives 120 pixels.
-		return (int)time * alpha / 1000;
+		return (int)time * rate / 1000;
 	} //End scaleTime
 
 	private static boolean isSolidTile(int tileIndex)
@@ -1371,10 +1367,10 @@ public class MainPRG extends MIDlet implements Runnable
 		return ((a * (100 - d) + b * d) / 100);
 	} //End interpolation
 
-	private void movePlayer(int alpha, long time)
+	private void movePlayer(int distance, long time)
 	{
 		int touched = 0;
-		int actualTravel = 0;
+		int headOnly = 0;
 		int leftRight;
 		if (facing == 2) {leftRight = -1;}
 		else {leftRight = 1;}
@@ -1383,30 +1379,29 @@ public class MainPRG extends MIDlet implements Runnable
 		else {pixelLead = 6;}
 		int i = 0;
 		boolean blockHit = false;
-		boolean falling = false;
+		boolean ignoreHead = false;
 		do
 		{
 			// Probes ahead of the anchor in 16 pixel steps, from the full travel back toward zero.
 			// The lead is 6 pixels when walking and 14 when crawling, so the body's front edge is
 			// tested.
-			int face = anchorX + leftRight * (pixelLead + alpha - i);
-			if (isBlocked(face, playerY, falling))
+			int probeX = anchorX + leftRight * (pixelLead + distance - i);
+			if (isBlocked(probeX, playerY, ignoreHead))
 			{
-				falling = true;
+				ignoreHead = true;
 				// A wall only at head height marks the step as crawl-able, not blocked. The probe
 				// then repeats with the head ignored.
-				if (!isBlocked(face, playerY, true)) {actualTravel = 1;} //Only head blocked
+				if (!isBlocked(probeX, playerY, true)) {headOnly = 1;} //Only head blocked
 				else {blockHit = true;}
 				touched = 1;
 			}
 			i += 16;
-		} while (alpha - i > 0 && !blockHit);
+		} while (distance - i > 0 && !blockHit);
 
-		playerX = anchorX + leftRight * alpha;
+		playerX = anchorX + leftRight * distance;
 
 		if (blockHit) //Move back to the last free position
 		{
-			boolean noFloor = falling;
 			int movement = leftRight * pixelLead;
 			boolean boundaryHit = false;
 			int k;
@@ -1415,7 +1410,7 @@ public class MainPRG extends MIDlet implements Runnable
 			// full move.
 			for (k = 0; k < 100 && !boundaryHit; k++)
 			{
-				if (isBlocked(lerp(prevX, playerX, k) + movement, lerp(prevY, playerY, k), noFloor))
+				if (isBlocked(lerp(prevX, playerX, k) + movement, lerp(prevY, playerY, k), ignoreHead))
 				{
 					// Steps back to the last free fraction. If the very first step is blocked, k
 					// becomes -1 and lerp extrapolates slightly behind prevX.
@@ -1431,14 +1426,14 @@ public class MainPRG extends MIDlet implements Runnable
 			playerY = y;
 		}
 
-		if (actualTravel != 0 && (playerState & 0x10) != 0) //Start crawling
+		if (headOnly != 0 && (playerState & 0x10) != 0) //Start crawling
 		{
 			playerState = 8192;
 			actionStartTime = time;
 			anchorX = playerX;
 		}
 
-		if (touched != 0 && actualTravel == 0)
+		if (touched != 0 && headOnly == 0)
 		{
 			// A fully blocked crawl becomes crawl-idle (16384) and a blocked walk becomes standing
 			// (0).
@@ -1459,12 +1454,12 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	} //End movePlayer
 
-	private void snapToTile(int unreachedDirection)
+	private void snapToTile(int direction)
 	{
 		int at = -1;
 		if (isGroundBlocked(playerX, playerY, 0)) {at = playerY;}
 
-		if (unreachedDirection == 256) //Travelled up
+		if (direction == 256) //Travelled up
 		{
 			// The extra -1 moves the test into the row above the one whose top edge the player is
 			// on.
@@ -1487,25 +1482,25 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	} //End snapToTile
 
-	private boolean isFree(int pixelX, int pixelY, boolean difficult)
+	private boolean isFree(int pixelX, int pixelY, boolean twoAbove)
 	{
-		boolean first = true;
-		if (!isSolidTile(map.getTile(pixelX, pixelY, 0))) {first = false;}
-		if (isPlatformTile(map.getTile(pixelX, pixelY - 16, 0))) {first = false;}
-		if (difficult && isPlatformTile(map.getTile(pixelX, pixelY - 32, 0))) {first = false;}
-		return first;
+		boolean free = true;
+		if (!isSolidTile(map.getTile(pixelX, pixelY, 0))) {free = false;}
+		if (isPlatformTile(map.getTile(pixelX, pixelY - 16, 0))) {free = false;}
+		if (twoAbove && isPlatformTile(map.getTile(pixelX, pixelY - 32, 0))) {free = false;}
+		return free;
 	} //End isFree
 
 	//Sets the patrol bounds of a walking enemy
-	private void clampEnemy(Mover foe, boolean entireGame)
+	private void clampEnemy(Mover foe, boolean unused)
 	{
 		int x1 = foe.x + 16;
-		boolean stopMe = true;
-		while (x1 < map.mapWidth << 4 && stopMe)
+		boolean free = true;
+		while (x1 < map.mapWidth << 4 && free)
 		{
 			// The patrol range ends at the first tile that is not solid floor or has a wall just
 			// above. Large aliens get 8 pixels more, and on level 6 they get fixed bounds.
-			stopMe = isFree(x1, foe.y, false);
+			free = isFree(x1, foe.y, false);
 			x1 += 16;
 		}
 
@@ -1514,10 +1509,10 @@ public class MainPRG extends MIDlet implements Runnable
 		foe.maxX = x1 - 16 - foe.clipW;
 
 		int x2 = foe.x - 16;
-		stopMe = true;
-		while (x2 >= 0 && stopMe)
+		free = true;
+		while (x2 >= 0 && free)
 		{
-			stopMe = isFree(x2, foe.y, false);
+			free = isFree(x2, foe.y, false);
 			x2 -= 16;
 		}
 
@@ -1526,33 +1521,33 @@ public class MainPRG extends MIDlet implements Runnable
 		foe.minX = x2 + 32 - foe.clipX;
 	} //End clampEnemy
 
-	private void spawnEnemy(int metaConstant, int tileX, int tileY)
+	private void spawnEnemy(int kind, int tileX, int tileY)
 	{
 		for (int i = 0; i < 100; i++)
 		{
 			Mover foe = enemies[i];
 			if (foe.state == 0) //Free slot
 			{
-				if (metaConstant == 1) //Small alien
+				if (kind == 1) //Small alien
 				{
 					foe.setClip(-8, -18, 8, 0);
-					foe.setState(metaConstant, tileX, tileY + 16, -20, 0, 42, stage + 3, 1, canvas.getGameTime());
+					foe.setState(kind, tileX, tileY + 16, -20, 0, 42, stage + 3, 1, canvas.getGameTime());
 					clampEnemy(foe, false);
 				}
 
-				if (metaConstant == 2) //Large alien
+				if (kind == 2) //Large alien
 				{
 					foe.setClip(-35, -38, 35, 0);
-					foe.setState(metaConstant, tileX, tileY + 16, -30, 0, 41, 30 + stage * 10, 1, canvas.getGameTime());
+					foe.setState(kind, tileX, tileY + 16, -30, 0, 41, 30 + stage * 10, 1, canvas.getGameTime());
 					clampEnemy(foe, false);
 				}
 
-				if (metaConstant == 4) //Heart
+				if (kind == 4) //Heart
 				{
 					int health;
 					if (level == 7) {health = 200;}
 					else {health = 30 * (stage + 1);}
-					foe.setState(metaConstant, tileX, tileY, 0, 0, 43, health, 3, canvas.getGameTime());
+					foe.setState(kind, tileX, tileY, 0, 0, 43, health, 3, canvas.getGameTime());
 					foe.setClip(-17, 0, 17, 41);
 
 					for (int k = 0; k < 4; k++)
@@ -1562,22 +1557,22 @@ public class MainPRG extends MIDlet implements Runnable
 					}
 				}
 
-				if (metaConstant == 256) //Mother
+				if (kind == 256) //Mother
 				{
-					foe.setState(metaConstant, tileX, tileY, 0, 0, 35, 0, 3, canvas.getGameTime());
+					foe.setState(kind, tileX, tileY, 0, 0, 35, 0, 3, canvas.getGameTime());
 					foe.setClip(-42, 0, 42, 190);
 				}
 
-				if ((metaConstant & 0xc0) != 0) //Side hands
+				if ((kind & 0xc0) != 0) //Side hands
 				{
-					if (metaConstant == 64) {foe.setState(metaConstant, 46, tileY, 0, 0, 40, 0, 2, canvas.getGameTime());}
-					if (metaConstant == 128) {foe.setState(metaConstant, 16 * map.mapWidth - 46, tileY, 0, 0, 40, 0, 2, canvas.getGameTime());}
+					if (kind == 64) {foe.setState(kind, 46, tileY, 0, 0, 40, 0, 2, canvas.getGameTime());}
+					if (kind == 128) {foe.setState(kind, 16 * map.mapWidth - 46, tileY, 0, 0, 40, 0, 2, canvas.getGameTime());}
 					foe.setClip(-46, 0, 46, 70);
 				}
 
-				if (metaConstant == 4096) //Drop
+				if (kind == 4096) //Drop
 				{
-					foe.setState(metaConstant, tileX, tileY, 0, 20, 49, 0, 1, canvas.getGameTime());
+					foe.setState(kind, tileX, tileY, 0, 20, 49, 0, 1, canvas.getGameTime());
 					foe.setClip(-2, 3, 2, 6);
 
 					//Find the floor below
@@ -1592,15 +1587,15 @@ public class MainPRG extends MIDlet implements Runnable
 					foe.anchorY = y - 16;
 				}
 
-				if (metaConstant == 8192)
+				if (kind == 8192)
 				{
-					foe.setState(metaConstant, tileX, tileY, 0, 0, 33, 0, 1, canvas.getGameTime());
+					foe.setState(kind, tileX, tileY, 0, 0, 33, 0, 1, canvas.getGameTime());
 					foe.setClip(0, 0, 48, 16);
 				}
 
-				if (metaConstant == 16384)
+				if (kind == 16384)
 				{
-					foe.setState(metaConstant, tileX, tileY, 0, 0, 34, 0, 1, canvas.getGameTime());
+					foe.setState(kind, tileX, tileY, 0, 0, 34, 0, 1, canvas.getGameTime());
 					foe.setClip(0, 0, 16, 16);
 				}
 
@@ -1611,23 +1606,23 @@ public class MainPRG extends MIDlet implements Runnable
 		} //Next i
 	} //End spawnEnemy
 
-	private void applyAction(int currentMode, int alpha, long time)
+	private void applyAction(int mode, int direction, long time)
 	{
 		// The same mode and facing keep the action going from its start time. Any change restarts
 		// the action, and travel is measured from a new anchor.
-		if ((playerState & currentMode) != 0 && facing == alpha) //Continue current action
+		if ((playerState & mode) != 0 && facing == direction) //Continue current action
 		{
-			if ((currentMode & 0x300) != 0) //Climbing
+			if ((mode & 0x300) != 0) //Climbing
 			{
 				// Climb distance is 30 pixels per second of holding, for example 500 ms gives 15
 				// pixels.
-				int h = scaleTime(time - actionStartTime, 30);
+				int climbed = scaleTime(time - actionStartTime, 30);
 
 				boolean blockHit = false;
 				int leftRight;
-				int end;
-				if (playerState == 256) {leftRight = -1; end = 17;}
-				else {leftRight = 1; end = 1;}
+				int lead;
+				if (playerState == 256) {leftRight = -1; lead = 17;}
+				else {leftRight = 1; lead = 1;}
 
 				int i = 0;
 				do
@@ -1635,19 +1630,19 @@ public class MainPRG extends MIDlet implements Runnable
 					// Climb probe: moving up (256) starts 17 pixels above the anchor and moving
 					// down starts 1 below. It stops at the first tile that is not a climbable
 					// tile.
-					int face = anchorY + leftRight * (end + h - i);
-					if (!isLadderAt(playerX, face)) {blockHit = true;}
+					int probeY = anchorY + leftRight * (lead + climbed - i);
+					if (!isLadderAt(playerX, probeY)) {blockHit = true;}
 					i += 16;
-				} while (h - i > 0 && !blockHit);
+				} while (climbed - i > 0 && !blockHit);
 
 				// Climbing snaps the player to the middle of the current 16 pixel column, for
 				// example x 37 becomes 40.
 				playerX = (playerX / 16 << 4) + 8;
-				playerY = anchorY + leftRight * h;
+				playerY = anchorY + leftRight * climbed;
 
 				if (blockHit)
 				{
-					int moveDifference = leftRight * end;
+					int moveDifference = leftRight * lead;
 					boolean boundaryHit = false;
 					int k;
 					for (k = 0; k < 100 && !boundaryHit; k++)
@@ -1672,7 +1667,7 @@ public class MainPRG extends MIDlet implements Runnable
 			else //Walking or crawling
 			{
 				int timeUnit;
-				if ((currentMode & 0x2000) != 0) {timeUnit = 30;}
+				if ((mode & 0x2000) != 0) {timeUnit = 30;}
 				else {timeUnit = 60;}
 
 				// Walking covers 60 pixels per second and crawling covers 30.
@@ -1681,10 +1676,10 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		else //Start new action
 		{
-			facing = alpha;
-			playerState = currentMode;
+			facing = direction;
+			playerState = mode;
 			actionStartTime = time;
-			if ((currentMode & 0x300) == 0) {anchorX = playerX;}
+			if ((mode & 0x300) == 0) {anchorX = playerX;}
 			else {anchorY = playerY;}
 		}
 
@@ -1698,7 +1693,7 @@ public class MainPRG extends MIDlet implements Runnable
 		int shotTime = 200;
 		boolean keyPressed = false;
 
-		// Fire is not consumed here (okay false), so holding it is seen every frame, but the
+		// Fire is not consumed here (consume false), so holding it is seen every frame, but the
 		// shooting bit blocks a second start.
 		if (checkAction(5, false) && (playerState & 0x80) == 0) //Fire
 		{
@@ -1909,76 +1904,75 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		//Collision detection
-		long now = time;
-		int firstA = 0, firstB = 0, firstC = 0, firstD = 0;
-		boolean blockUnhit = true;
+		int pathLeft = 0, pathTop = 0, pathRight = 0, pathBottom = 0;
+		boolean pathUnset = true;
 		if (!hitCooldown)
 		{
-			int dblRadius;
-			if ((playerState & 0x6000) != 0) {dblRadius = 16;}
-			else {dblRadius = 8;}
+			int halfWidth;
+			if ((playerState & 0x6000) != 0) {halfWidth = 16;}
+			else {halfWidth = 8;}
 
 			for (int i = 0; i < 100; i++)
 			{
 				Mover foe = enemies[i];
 				if (foe.state != 0 && foe.state != 8192 && foe.state != 16384 && isOnScreen(foe))
 				{
-					if (blockUnhit) //Bounds of the movement since last frame
+					if (pathUnset) //Bounds of the movement since last frame
 					{
 						// The hit box covers the whole path since the last frame, so fast moves
 						// cannot skip past an enemy.
-						if (prevX < playerX) {firstA = prevX; firstC = playerX;}
-						else {firstC = prevX; firstA = playerX;}
-						if (prevY < playerY) {firstB = prevY; firstD = playerY;}
-						else {firstD = prevY; firstB = playerY;}
-						blockUnhit = false;
+						if (prevX < playerX) {pathLeft = prevX; pathRight = playerX;}
+						else {pathRight = prevX; pathLeft = playerX;}
+						if (prevY < playerY) {pathTop = prevY; pathBottom = playerY;}
+						else {pathBottom = prevY; pathTop = playerY;}
+						pathUnset = false;
 					}
 
-					int heavyXL;
-					int heavyY;
+					int scaleNum;
+					int scaleDen;
 					if ((foe.state & 0xc0) != 0)
 					{
-						heavyXL = 2;
-						heavyY = 3;
+						scaleNum = 2;
+						scaleDen = 3;
 					}
 					else
 					{
-						heavyXL = 1;
-						heavyY = 2;
+						scaleNum = 1;
+						scaleDen = 2;
 					}
 
-					// The foe's clip rectangle is scaled by heavyXL/heavyY: 1/2 for normal foes
+					// The foe's clip rectangle is scaled by scaleNum/scaleDen: 1/2 for normal foes
 					// and 2/3 for side hands. This gives a smaller hit box than the drawn one.
-					int foeX1 = firstA - foe.clipW * heavyXL / heavyY - dblRadius - 1;
-					int foeX2 = firstC - foe.clipX * heavyXL / heavyY + dblRadius + 1;
+					int hitLeft = pathLeft - foe.clipW * scaleNum / scaleDen - halfWidth - 1;
+					int hitRight = pathRight - foe.clipX * scaleNum / scaleDen + halfWidth + 1;
 
-					int foeX3;
+					int hitTop;
 					if ((playerState & 0x40) != 0) //Ducking
 					{
-						foeX3 = firstB - foe.clipH * heavyXL / heavyY - 11;
+						hitTop = pathTop - foe.clipH * scaleNum / scaleDen - 11;
 					}
 					else if ((playerState & 0x6000) != 0) //Crawling
 					{
-						foeX3 = firstB - foe.clipH * heavyXL / heavyY - 8;
+						hitTop = pathTop - foe.clipH * scaleNum / scaleDen - 8;
 					}
 					else
 					{
 						// The top margin follows the player's height: 25 pixels standing, 11
 						// ducking and 8 crawling.
-						foeX3 = firstB - foe.clipH * heavyXL / heavyY - 25;
+						hitTop = pathTop - foe.clipH * scaleNum / scaleDen - 25;
 					}
 
-					int foeX4 = firstD - foe.clipY * heavyXL / heavyY;
+					int hitBottom = pathBottom - foe.clipY * scaleNum / scaleDen;
 
-					if (foe.x < foeX2 && foe.x > foeX1 && foe.y < foeX4 && foe.y > foeX3) //Impact
+					if (foe.x < hitRight && foe.x > hitLeft && foe.y < hitBottom && foe.y > hitTop) //Impact
 					{
 						// States in 0x11c0 are side hands, mother and drops. These are not knocked
 						// back.
-						if ((foe.state & 0x11c0) == 0) {knockBack(foe, GameCanvas.sign(foe.x - playerX), now);}
+						if ((foe.state & 0x11c0) == 0) {knockBack(foe, GameCanvas.sign(foe.x - playerX), time);}
 						hitCooldown = true;
 						health -= foe.damage;
 						hudDirty = true;
-						lastHitTime = now;
+						lastHitTime = time;
 						// Only one hit per frame is taken. The 2 second cooldown then begins.
 						break;
 					}
@@ -2002,7 +1996,7 @@ public class MainPRG extends MIDlet implements Runnable
 		int row = 79;
 		// The limit starts at row 79 and rises one pixel every 150 ms. For example, after 30 s it
 		// is 1264 - 200 = 1064.
-		return (79 << 4) - (int)((canvas.getGameTime() - timerStart) / 150L);
+		return (row << 4) - (int)((canvas.getGameTime() - timerStart) / 150L);
 	} //End getRisingLimit
 
 	private void updateCamera()
@@ -2306,7 +2300,7 @@ public class MainPRG extends MIDlet implements Runnable
 			renderFrame();
 			updateEnemies(now);
 			updateCamera();
-		} while (now - start < 5000);
+		} while (now - start < duration);
 	} //End runCutscene
 
 	private boolean isAtExit()
@@ -2326,7 +2320,7 @@ public class MainPRG extends MIDlet implements Runnable
 	//Draws three digits
 	private void drawDigits(int x, int y, int value, int digits)
 	{
-		for (int place = 3; place > 0; place--)
+		for (int place = digits; place > 0; place--)
 		{
 			int divisor = 1;
 			for (int k = 0; k < place - 1; k++) {divisor *= 10;}
@@ -2475,10 +2469,10 @@ public class MainPRG extends MIDlet implements Runnable
 		showLoading(80);
 		map.loadMap("/pics/map" + level + ".MAP", level, 2);
 		showLoading(85);
-		int animated;
-		if (altTheme) {animated = 6;}
-		else {animated = 3;}
-		map.setAnimatedTiles((short)animated, 0);
+		int flatTile;
+		if (altTheme) {flatTile = 6;}
+		else {flatTile = 3;}
+		map.setAnimatedTiles((short)flatTile, 0);
 		if (altTheme)
 		{
 			map.bgRed = 0;
@@ -3061,7 +3055,6 @@ public class MainPRG extends MIDlet implements Runnable
 		else
 		{
 			palette[0] = 0;
-			palette[0] = 0;
 			palette[5] = 0;
 			palette[6] = 16;
 			palette[7] = -1;
@@ -3476,13 +3469,11 @@ public class MainPRG extends MIDlet implements Runnable
 
 	private void loadSave()
 	{
-		int first = 0;
 		String entry = "111000000000000"; //Default record
 		if (canvas.openRecordStore("ShadowData"))
 		{
-			int count;
 			// A new store gets a default record, so readLastRecord always finds one.
-			if ((count = canvas.getRecordCount()) == 0) {canvas.writeRecord("111000000000000");} //Create record first time
+			if (canvas.getRecordCount() == 0) {canvas.writeRecord(entry);} //Create record first time
 			try
 			{
 				canvas.recordStore.getNextRecordID();
@@ -3490,7 +3481,6 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 			catch (Exception e) {}
 
-			saveBytes = new byte[entry.length()];
 			saveBytes = entry.getBytes();
 			// Each record byte holds one digit as ASCII. Subtracting 48 gives values: index 0 is
 			// Rogers' progress, 1 is Yagami's and 2 is music.
@@ -3562,7 +3552,6 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		long time = canvas.getGameTime();
-		image.getHeight();
 		int x = canvas.centerX - image.getWidth() / 2;
 		int y = canvas.centerY;
 
@@ -3594,7 +3583,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 			canvas.resetClip();
 			renderFrame();
-		} while (canvas.getGameTime() - time < 5000);
+		} while (canvas.getGameTime() - time < milliseconds);
 
 		System.gc();
 	} //End showSplash
