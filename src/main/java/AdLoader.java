@@ -21,7 +21,6 @@ public final class AdLoader {
 			Image i = loadImage(imageUrl);
 			adBanner = new AdBanner(url, i);
 		} catch (Exception e) {
-			e.toString();
 		}
 		return adBanner;
 	}
@@ -49,7 +48,6 @@ public final class AdLoader {
 				new String(rand)).toString();
 		String platform = System.getProperty("microedition.platform");
 		int adSelect = 4;
-		(new StringBuffer()).append("adSelect = ").append(adSelect).toString();
 		adBanner = fetchDefaultAd();
 
 		return adBanner;
@@ -63,7 +61,6 @@ public final class AdLoader {
 		HttpConnection httpCon = null;
 		DataInputStream dataIn = null;
 		Image image = null;
-		int count = 0;
 		int reallen = 0;
 		try {
 			httpCon = (HttpConnection) Connector.open(url);
@@ -71,9 +68,6 @@ public final class AdLoader {
 			if (status == 200 || status == 302) {
 				reallen = (int) httpCon.getLength();
 				String type = httpCon.getType();
-				(new StringBuffer()).append("loadImage status=").append(status)
-						.append(" type=").append(type).append(" len=").append(
-								reallen).toString();
 				String extension;
 				if ("image/png".equals(type))
 					extension = ".png";
@@ -94,11 +88,8 @@ public final class AdLoader {
 				if (reallen > 0)
 					if (extension.equals(".gif")) {
 						GifDecoder gifDec = new GifDecoder();
-						status = gifDec.read(dataIn);
+						gifDec.read(dataIn);
 						int frameCount = gifDec.getFrameCount();
-						(new StringBuffer()).append("status=").append(status)
-								.append(" frameCount=").append(frameCount)
-								.toString();
 						image = gifDec.getFrame(frameCount - 1);
 						return image;
 					} else {
@@ -121,8 +112,6 @@ public final class AdLoader {
 					if (!eof)
 						buffer[bytesRead++] = b;
 				}
-				count = bytesRead;
-				(new StringBuffer()).append("count=").append(count).toString();
 				image = Image.createImage(buffer, 0, bytesRead);
 				return image;
 			}

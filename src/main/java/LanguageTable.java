@@ -13,7 +13,7 @@ public final class LanguageTable {
 	 * Splits the resource on newline bytes. Each line drops its last byte before the newline, as a
 	 * CR in CRLF text, and a trailing line without a newline is left out.
 	 */
-	private String[] readLines(String name, int noLines) {
+	private String[] readLines(String name, int languageTable) {
 		DataInputStream stream;
 		byte[] data = new byte[owner.resourceLength(name)];
 		int length = data.length;
@@ -33,7 +33,7 @@ public final class LanguageTable {
 				count++;
 
 		// Only the language table sets language_count, which bounds getLine.
-		if (noLines == 1)
+		if (languageTable == 1)
 			language_count = count;
 		String buffer[] = new String[count];
 		for (int i = 0, pos = 0, index = 0; i < length; i++)

@@ -2472,7 +2472,7 @@ public class MainPRG extends MIDlet implements Runnable
 		int flatTile;
 		if (altTheme) {flatTile = 6;}
 		else {flatTile = 3;}
-		map.setAnimatedTiles((short)flatTile, 0);
+		map.addFlatBlock((short)flatTile, 0);
 		if (altTheme)
 		{
 			map.bgRed = 0;

@@ -98,7 +98,7 @@ public final class TileMap {
 	 * error. When "/map" exists it is used instead of name, with two layers per map.
 	 */
 	public final int loadMap(String name, int addr, int cacheOffset) {
-		byte data0[] = null;
+		byte data[] = null;
 		Class cl = getClass();
 		clearBuffer();
 		if (game.resourceExists("/map")) {
@@ -126,8 +126,8 @@ public final class TileMap {
 						.append(",").append(mapHeight).append(")")
 						.toString());
 				System.gc();
-				data0 = new byte[layerCount * mapWidth * mapHeight];
-				stream.readFully(data0, 0, layerCount * mapWidth * mapHeight);
+				data = new byte[layerCount * mapWidth * mapHeight];
+				stream.readFully(data, 0, layerCount * mapWidth * mapHeight);
 				stream.close();
 			} catch (IOException e) {
 				try {
@@ -155,8 +155,8 @@ public final class TileMap {
 						"Loading map ").append(name).append(" (").append(
 						layerCount).append(",").append(mapWidth).append(",")
 						.append(mapHeight).append(")").toString());
-				data0 = new byte[layerCount * mapWidth * mapHeight];
-				stream.readFully(data0);
+				data = new byte[layerCount * mapWidth * mapHeight];
+				stream.readFully(data);
 				stream.close();
 			} catch (Exception e) {
 				try {
@@ -173,12 +173,12 @@ public final class TileMap {
 		tiles = new byte[layerCount][mapWidth][mapHeight];
 		// One visited cell covers a 2x2 tile block; the +1 covers odd widths and heights.
 		visited = new byte[mapWidth / 2 + 1][mapHeight / 2 + 1];
-		int addr0 = 0;
+		int pos = 0;
 		for (int k = 0; k < layerCount; k++) {
 			for (int y = 0; y < mapHeight; y++) {
 				for (int x = 0; x < mapWidth; x++) {
-					tiles[k][x][y] = data0[addr0];
-					addr0++;
+					tiles[k][x][y] = data[pos];
+					pos++;
 				}
 
 			}
@@ -384,7 +384,7 @@ public final class TileMap {
 	 * At most three flat blocks are kept. The color argument is overwritten with 0, so every
 	 * stored color is 0.
 	 */
-	public final boolean setAnimatedTiles(short tileId, int color) {
+	public final boolean addFlatBlock(short tileId, int color) {
 		color = 0;
 		if (flatCount == 3) {
 			System.out.println("Maximum number of flat block reached");
@@ -426,9 +426,8 @@ public final class TileMap {
 	public final void createBuffer(int ignored) {
 		Runtime rt = Runtime.getRuntime();
 		clearBuffer();
-		long memLeft;
 
-		if ((memLeft = rt.freeMemory()) < 15000L)
+		if (rt.freeMemory() < 15000L)
 			return;
 		int requestTilesW = 24;
 		int requestTilesH = 12;

@@ -68,7 +68,7 @@ public class LevelDataTest {
 		map.loadMap("/pics/map1.MAP", 1, 2);
 		assertTrue(map.loadTiles("/pics/tile1.png", 56));
 		// as playLevel joins them for the alternate theme
-		map.setAnimatedTiles((short) 6, 0);
+		map.addFlatBlock((short) 6, 0);
 		map.bgRed = 0;
 		map.bgGreen = 0;
 		map.bgBlue = 0;
@@ -90,7 +90,7 @@ public class LevelDataTest {
 		map = new TileMap(canvas, 0, 0, 175, 186);
 		map.loadMap("/pics/map4.MAP", 4, 2);
 		map.loadTiles("/pics/tile2.png", 56);
-		map.setAnimatedTiles((short) 3, 0);
+		map.addFlatBlock((short) 3, 0);
 		map.render(0, 0, 0);
 		for (int x = 0; x < 14; x++)
 			for (int y = 0; y < 12; y++)
