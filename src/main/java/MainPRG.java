@@ -1019,7 +1019,7 @@ public class MainPRG extends MIDlet implements Runnable
 							// right-facing row of littleAlienFrames.
 							int seq = (int)(time * 60L / 16000L % 2L);
 							if (foe.velocityX > 0) {seq += 2;}
-							canvas.drawSprite(foe.sequence, toScreenX(foe.x) - 8, toScreenY(foe.y) - 13, seq, littleAlienFrames, 1);
+							canvas.drawSprite(foe.image, toScreenX(foe.x) - 8, toScreenY(foe.y) - 13, seq, littleAlienFrames, 1);
 						}
 						else //Large alien, drawn in parts
 						{
@@ -1054,29 +1054,29 @@ public class MainPRG extends MIDlet implements Runnable
 							// Each of the 8 body parts bobs between the same column of two
 							// keyframe rows of animKeyframes.
 							int partY = lerp(animKeyframes[keyframe][0], animKeyframes[next][0], blend);
-							canvas.drawSprite(foe.sequence, tx, ty + partY, row + 0, largeAlienFrames, 1);
+							canvas.drawSprite(foe.image, tx, ty + partY, row + 0, largeAlienFrames, 1);
 
 							int partX = 0 + multiplier * 40;
 							partY = lerp(animKeyframes[keyframe][1], animKeyframes[next][1], blend);
-							canvas.drawSprite(foe.sequence, tx + partX, ty + partY, row + 0, largeAlienFrames, 1);
+							canvas.drawSprite(foe.image, tx + partX, ty + partY, row + 0, largeAlienFrames, 1);
 
 							if (multiplier > 0) {partX -= 30;}
 							else {partX += 45;}
 							for (int k = 0; k < 4; k++)
 							{
 								partY = lerp(animKeyframes[keyframe][k + 2], animKeyframes[next][k + 2], blend);
-								canvas.drawSprite(foe.sequence, tx + partX, ty + partY, row + 2, largeAlienFrames, 1);
+								canvas.drawSprite(foe.image, tx + partX, ty + partY, row + 2, largeAlienFrames, 1);
 								partX += multiplier * 9;
 							}
 							if (multiplier > 0) {partX -= 11;}
 							else {partX += 4;}
 
 							partY = lerp(animKeyframes[keyframe][6], animKeyframes[next][6], blend);
-							canvas.drawSprite(foe.sequence, tx + partX, ty + partY, row + 1, largeAlienFrames, 1);
+							canvas.drawSprite(foe.image, tx + partX, ty + partY, row + 1, largeAlienFrames, 1);
 
 							int legX = partX - multiplier * 30;
 							partY = lerp(animKeyframes[keyframe][7], animKeyframes[next][7], blend);
-							canvas.drawSprite(foe.sequence, tx + legX, ty + partY, row + 3, largeAlienFrames, 1);
+							canvas.drawSprite(foe.image, tx + legX, ty + partY, row + 3, largeAlienFrames, 1);
 						}
 					}
 					if (turned)
@@ -1096,7 +1096,7 @@ public class MainPRG extends MIDlet implements Runnable
 						int frame;
 						if (landed) {frame = 1;}
 						else {frame = 0;}
-						canvas.drawSprite(foe.sequence, toScreenX(foe.x) - 4, toScreenY(foe.y) - 12, frame, dropFrames, 1);
+						canvas.drawSprite(foe.image, toScreenX(foe.x) - 4, toScreenY(foe.y) - 12, frame, dropFrames, 1);
 					}
 
 					if (landed)
@@ -1112,9 +1112,9 @@ public class MainPRG extends MIDlet implements Runnable
 						// fading copies, using images sequence+4 down to sequence+1.
 						for (int k = 0; k < 4 && level == 7; k++) //Trail
 						{
-							drawSpriteAt(foe.sequence + 4 - k, toScreenX(trailX[k]) - 17, toScreenY(trailY[k]));
+							drawSpriteAt(foe.image + 4 - k, toScreenX(trailX[k]) - 17, toScreenY(trailY[k]));
 						}
-						drawSpriteAt(foe.sequence, toScreenX(foe.x) - 17, toScreenY(foe.y));
+						drawSpriteAt(foe.image, toScreenX(foe.x) - 17, toScreenY(foe.y));
 					}
 				}
 
@@ -1122,7 +1122,7 @@ public class MainPRG extends MIDlet implements Runnable
 				{
 					if (!motherDefeated || (canvas.getGameTime() - foe.startTime) / 500L % 2L != 0L)
 					{
-						int sprite = foe.sequence;
+						int sprite = foe.image;
 						int ox = toScreenX(foe.x) - 42;
 						int oy = toScreenY(foe.y);
 						canvas.resetClip();
@@ -1146,7 +1146,7 @@ public class MainPRG extends MIDlet implements Runnable
 					int frame;
 					if (foe.state == 64) {frame = 0;}
 					else {frame = 1;}
-					canvas.drawSpriteFrame(foe.sequence, x, y, frame, 92, 1);
+					canvas.drawSpriteFrame(foe.image, x, y, frame, 92, 1);
 				}
 			} //End if foe active
 		} //Next i
@@ -1160,7 +1160,7 @@ public class MainPRG extends MIDlet implements Runnable
 				int ox = toScreenX(foe.x);
 				int oy = toScreenY(foe.y);
 				canvas.resetClip();
-				canvas.drawImageClipped(foe.sequence, ox, oy, 1);
+				canvas.drawImageClipped(foe.image, ox, oy, 1);
 			}
 		} //Next i
 
@@ -1181,11 +1181,11 @@ public class MainPRG extends MIDlet implements Runnable
 						// 4 frames.
 						int sequence = GameCanvas.abs(bullet.startX - bullet.x) / 16;
 						if (sequence >= projectileFrames.length) {sequence = projectileFrames.length - 1;}
-						canvas.drawSprite(bullet.sequence, x, y, sequence, projectileFrames, 1);
+						canvas.drawSprite(bullet.image, x, y, sequence, projectileFrames, 1);
 					}
 					else if (bullet.state == 1024)
 					{
-						canvas.drawSprite(bullet.sequence, x, y, 0, impactFrames, 1);
+						canvas.drawSprite(bullet.image, x, y, 0, impactFrames, 1);
 					}
 					else //Impact
 					{
@@ -1193,7 +1193,7 @@ public class MainPRG extends MIDlet implements Runnable
 						// being drawn after the last one.
 						int sequence = GameCanvas.abs(bullet.startX - bullet.x) / 4 + 1;
 						if (sequence < impactFrames.length)
-						{canvas.drawSprite(bullet.sequence, x, y, sequence, impactFrames, 1);}
+						{canvas.drawSprite(bullet.image, x, y, sequence, impactFrames, 1);}
 					}
 				}
 			} //Next i
@@ -3560,10 +3560,10 @@ public class MainPRG extends MIDlet implements Runnable
 
 		do
 		{
-			int loc = (int)(canvas.getGameTime() - time);
+			int elapsed = (int)(canvas.getGameTime() - time);
 			// Reveals the full image over about one second. Half its height opens above the centre
 			// line, and a wavy reflection is drawn below, shrinking with depth.
-			int reveal = loc * 1000 / 1000;
+			int reveal = elapsed * 1000 / 1000;
 			if (reveal > 1000) {reveal = 1000;}
 			reveal = image.getHeight() * reveal / 1050; //Visible half height
 
@@ -3574,7 +3574,7 @@ public class MainPRG extends MIDlet implements Runnable
 			for (int k = 0; k < reveal; k += 2) //Wavy reflection below
 			{
 				canvas.graphics.setClip(0, y + k, canvas.width, 1);
-				int angle = (loc / 4 + k * 100) % 360;
+				int angle = (elapsed / 4 + k * 100) % 360;
 				// The divisor drops from 20 toward 4 as k nears the reveal height, so the wave
 				// grows stronger lower down.
 				int shift = canvas.cosine(angle) / (20 - (k << 4) / reveal);

@@ -23,7 +23,7 @@ public final class Mover {
 
 	public int velocityY;
 
-	public int sequence;
+	public int image;
 
 	public int damage;
 
@@ -47,12 +47,12 @@ public final class Mover {
 		x = state = 0;
 		startX = y = startY = velocityX = velocityY = 0;
 		health = -1;
-		sequence = damage = 0;
+		image = damage = 0;
 		startTime = time;
 	}
 
 	public final void setState(int state, int x, int y, int velX, int velY,
-			int seq, int hp, int dmg, long time) {
+			int img, int hp, int dmg, long time) {
 		this.state = state;
 		this.x = x;
 		this.y = y;
@@ -60,7 +60,7 @@ public final class Mover {
 		startY = y;
 		velocityX = velX;
 		velocityY = velY;
-		sequence = seq;
+		image = img;
 		health = hp;
 		damage = dmg;
 		startTime = time;
