@@ -74,10 +74,10 @@ public class GameRunTest {
 		save("999999999999999");
 		// * pauses with the full pause menu, # quits to the main menu, also with a banner loaded
 		MainPRG.banner = new AdBanner("http://127.0.0.1/", Image.createImage(1, 1));
-		press(42);
+		press(Canvas.KEY_STAR);
 		assertTrue(canvas.paused);
 		assertFalse(canvas.pauseHintShown);
-		press(35);
+		press(Canvas.KEY_POUND);
 		// Main menu: down to Exit, which writes the save and ends the MIDlet
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM8);
